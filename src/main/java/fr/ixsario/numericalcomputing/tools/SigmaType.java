@@ -1,0 +1,39 @@
+package fr.ixsario.numericalcomputing.tools;
+
+/**
+ * Enumeration for the type of sigma types
+ */
+public enum SigmaType {
+    POISSON("Poisson"), VARIANCE("Variance"), MAX("Max Poisson/Variance");
+
+    private String name;
+
+    private SigmaType(final String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public static SigmaType fromTypeName(final String x) {
+        // A null string or one that matches no name gives POISSON.
+        return fromTypeName(x, POISSON);
+    }
+
+    public static SigmaType fromTypeName(final String x, final SigmaType defaultValue) {
+        SigmaType type = defaultValue;
+        if (x != null) {
+            for (SigmaType sigmaType : values()) {
+                // This is a substring test, and the first constant in declaration order wins, so
+                // reordering the constants changes the result for strings that hold more than one
+                // name.
+                if (x.contains(sigmaType.getName())) {
+                    type = sigmaType;
+                    break;
+                }
+            }
+        }
+        return type;
+    }
+}
