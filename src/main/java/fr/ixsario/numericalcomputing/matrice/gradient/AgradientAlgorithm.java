@@ -102,5 +102,6 @@ public abstract class AgradientAlgorithm {
 		writeMatrice(gradientResult,m_matrix);
 		gradientResult.append("\nResult Matrice: \n\n");
 		writeMatrice(gradientResult,calculateGradiantMatrice(matrice));
+		System.out.println(gradientResult);
 	}
 }

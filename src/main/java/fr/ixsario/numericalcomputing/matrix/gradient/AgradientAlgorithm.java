@@ -21,14 +21,14 @@ public abstract class AgradientAlgorithm {
 	}
 
 	/**
-	 * The copy gets the shape [columns][rows] of p_matrix. The Y bound is read from p_matrix[1],
+	 * The copy gets the shape [rows][columns] of p_matrix. The Y bound is read from p_matrix[1],
 	 * so at least two rows are needed.
 	 */
 	public void setMatrice(final double[][] p_matrix) {
 
-		m_matrix = new double[p_matrix[0].length][p_matrix.length];
-		for (int i = 0; i < p_matrix[0].length; i++) {
-			for (int j = 0; j < p_matrix.length; j++) {
+		m_matrix = new double[p_matrix.length][p_matrix[0].length];
+		for (int i = 0; i < p_matrix.length; i++) {
+			for (int j = 0; j < p_matrix[0].length; j++) {
 				m_matrix[i][j] = p_matrix[i][j];
 			}
 		}
@@ -82,7 +82,7 @@ public abstract class AgradientAlgorithm {
 		double[][] tempMatrice;
 
 		setMatrice(p_matrix);
-		tempMatrice = new double[p_matrix[0].length][p_matrix.length];
+		tempMatrice = new double[p_matrix.length][p_matrix[0].length];
 		for (int i = m_Xmin + 1; i < m_Xmax - 1; i++) {
 			for (int j = m_Ymin + 1; j < m_Ymax - 1; j++) {
 
@@ -101,8 +101,8 @@ public abstract class AgradientAlgorithm {
 	}
 
 	public void writeMatrix(final StringBuilder grandientResult, final double[][] matrix) {
-		for (int i = 0; i < matrix[0].length; i++) {
-			for (int j = 0; j < matrix.length; j++) {
+		for (int i = 0; i < matrix.length; i++) {
+			for (int j = 0; j < matrix[0].length; j++) {
 				grandientResult.append("a[" + String.valueOf(i) + "," + String.valueOf(j) + "]=" + matrix[i][j] + " ");
 				if (j == 4) {
 					grandientResult.append("\n");
@@ -120,6 +120,7 @@ public abstract class AgradientAlgorithm {
 
 		grandientResult.append("\nResult Matrice: \n\n");
 		writeMatrix(grandientResult, calculateGradiantMatrice(matrix));
+		System.out.println(grandientResult);
 	}
 
 }

@@ -1,0 +1,23 @@
+package fr.ixsario.numericalcomputing.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class CartographyToolsTest {
+
+	/**
+	 * A 3 x 2 scan with a 0.1 step: x positions and data are indexed [x][z], z positions [z][x],
+	 * and the result [z][x]. The sample at x index 2, z index 1 was read at x = 0.1, so its cell
+	 * averages two samples and the cell it left is NaN.
+	 */
+	@Test
+	public void regridAveragesSamplesOnTheGrid() {
+		double[][] x = { { 0, 0 }, { 0.1, 0.1 }, { 0.2, 0.1 } };
+		double[][] z = { { 0, 0, 0 }, { 0.1, 0.1, 0.1 } };
+		double[][] data = { { 1, 2 }, { 3, 4 }, { 5, 8 } };
+		double[][] regrid = CartographyTools.regrid(data, x, z);
+		assertArrayEquals(new double[] { 1, 3, 5 }, regrid[0], 1e-12);
+		assertArrayEquals(new double[] { 2, 6, Double.NaN }, regrid[1], 1e-12);
+	}
+}
