@@ -1,5 +1,9 @@
 package fr.ixsario.numericalcomputing.tools.theta;
 
+import fr.ixsario.numericalcomputing.tools.SigmaType;
+import fr.ixsario.numericalcomputing.tools.abscissa.AbscissaType;
+import fr.ixsario.numericalcomputing.tools.abscissa.IAbscissaCalculator;
+
 /**
  * Stores the detector geometry. By default there is no faster second-pass path, so the simplified
  * call falls back to the full computation.
@@ -31,6 +35,31 @@ public abstract class ATwoThetaCalculator<D> implements ITwoThetaCalculator<D> {
 	public void computeThetaDataSimplified(final int x, final int z, final double x1, final double y1,
 	        final double z1, final double norm, final double intensity) {
 		computeThetaData(x, z, x1, y1, z1, norm, intensity);
+	}
+
+	/**
+	 * Forwards to computeThetaData; the other arguments are fixed at construction.
+	 */
+	@Override
+	public void computeAbscissaData(final int x, final int z, final int matrixOriginX, final int matrixOriginZ,
+	        final double x1, final double y1, final double z1, final double norm, final double intensity,
+	        final double wavelength, final double poniX, final double poniZ, final SigmaType sigmaType,
+	        final boolean xValuesRefined, final boolean pixelSplitting, final AbscissaType stepAbscissaType) {
+		computeThetaData(x, z, x1, y1, z1, norm, intensity);
+	}
+
+	@Override
+	public void computeAbscissaDataSimplified(final int x, final int z, final int matrixOriginX,
+	        final int matrixOriginZ, final double x1, final double y1, final double z1, final double norm,
+	        final double intensity, final double wavelength, final double poniX, final double poniZ,
+	        final SigmaType sigmaType, final boolean xValuesRefined, final boolean pixelSplitting,
+	        final AbscissaType stepAbscissaType) {
+		computeThetaDataSimplified(x, z, x1, y1, z1, norm, intensity);
+	}
+
+	@Override
+	public IAbscissaCalculator<?> abscissaLoopDone(final double wavelength, final AbscissaType stepAbscissaType) {
+		return thetaLoopDone();
 	}
 
 }

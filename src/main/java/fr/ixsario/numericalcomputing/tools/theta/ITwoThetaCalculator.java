@@ -1,10 +1,12 @@
 package fr.ixsario.numericalcomputing.tools.theta;
 
+import fr.ixsario.numericalcomputing.tools.abscissa.IAbscissaCalculator;
+
 /**
  * Pass protocol: initData, then computeThetaData for each pixel, then thetaLoopDone, which may
  * return a calculator for a further pass.
  */
-public interface ITwoThetaCalculator<D> {
+public interface ITwoThetaCalculator<D> extends IAbscissaCalculator<D> {
 
 	public void initData();
 
