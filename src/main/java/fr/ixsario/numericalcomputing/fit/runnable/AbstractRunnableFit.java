@@ -858,9 +858,10 @@ public abstract class AbstractRunnableFit extends AbstractRunnableMacro {
             displayStart = 0;
             curveStart = 0;
             // The curve reaches past the fit window, searched with 1.5 times max as the bound: a
-            // max of 10 searches up to 15. A negative search result falls back to maxIndex.
+            // max of 10 searches up to 15. A search result before maxIndex, as with a negative max,
+            // falls back to maxIndex.
             curveEnd = CalculationTools.getMaxIndexInSortedArray(xCoordinates, max * 1.5);
-            if (curveEnd < 0) {
+            if (curveEnd < maxIndex) {
                 curveEnd = maxIndex;
             }
             // curveStart is 0, so curve[i] matches xCoordinates[i] over 0..curveEnd. A curveEnd of
