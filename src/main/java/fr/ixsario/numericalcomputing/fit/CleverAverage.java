@@ -1009,8 +1009,9 @@ public class CleverAverage {
                 // spectrumMapbyFrameId.
                 if (spectrumMapbyFrameId.get(i) != null) {
                     // The bounds are indexes into xSpectrum. Rows 0 and 1 of the spectrum are
-                    // intensity and error.
-                    fit.prepareFit(xSpectrum, spectrum[0], spectrum[1], 0, xMinIndex, 0, xMaxIndex, false);
+                    // intensity and error, from which the weights are computed.
+                    fit.prepareFit(xSpectrum, spectrum[0], FitUtils.computeWeights(spectrum[1]), 0, xMinIndex, 0,
+                            xMaxIndex, false);
                     try {
                         // A frame whose fit throws gets no a0 entry. It therefore cannot be among
                         // the frames kept by the next selection and is removed there.

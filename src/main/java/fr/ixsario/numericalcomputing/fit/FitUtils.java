@@ -453,7 +453,7 @@ public class FitUtils {
     public static boolean isSigmaParameter(MacroInteractable<?> parameter) {
         return (parameter instanceof MacroInteractableSingle<?>)
                 && (parameter.getExpectedElementType() == MacroElementType.SPECTRUM_FLOAT)
-                && matches(parameter.getDescription(), WEIGHTS_NAME);
+                && matches(parameter.getDescription(), SIGMA_NAME);
     }
 
     /**
