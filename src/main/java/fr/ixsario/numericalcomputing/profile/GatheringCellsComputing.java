@@ -265,9 +265,6 @@ public class GatheringCellsComputing implements ICalculationUtilities {
 					// in the spectrum.
 					double[] totalSurface = new double[spectrumResult.length];
 
-					// Lowest crown index that any valid pixel reached. It sets the 2θ of bin 0 for
-					// a sub-region of the image.
-					int shift = Integer.MAX_VALUE;
 					double currentValue, pixelDistance, alpha;
 					int distanceFloor, flatIndex, distanceRound;
 					for (int z = 0; z <= zmax; z++) {
@@ -286,18 +283,12 @@ public class GatheringCellsComputing implements ICalculationUtilities {
 								// 3.
 								alpha = pixelDistance - distanceFloor;
 								if (pixelSplit) {
-									if (distanceFloor < shift) {
-										shift = distanceFloor;
-									}
 									// split the pixel between the two neighbouring crowns
 									addIntensityAndSurface(currentValue * alpha, alpha, spectrumResult,
 											squareIntensities, totalSurface, distanceFloor + 1);
 									addIntensityAndSurface(currentValue * (1 - alpha), (1 - alpha), spectrumResult,
 											squareIntensities, totalSurface, distanceFloor);
 								} else {
-									if (distanceRound < shift) {
-										shift = distanceRound;
-									}
 									// the whole pixel goes to the nearest crown
 									addIntensityAndSurface(currentValue, 1, spectrumResult, squareIntensities,
 											totalSurface, distanceRound);
@@ -312,16 +303,10 @@ public class GatheringCellsComputing implements ICalculationUtilities {
 							gain, detectorBasedUncertainty, sigmaType);
 					double[] twoTheta = new double[spectrumResult.length];
 					double[] q = new double[spectrumResult.length];
-					// For the full image there is no offset, so bin i stands for a radius of i
-					// pixels.
-					if (matrixOriginX == 0 && matrixOriginZ == 0 && originalWidth == width
-							&& originalHeight == height) {
-						shift = 0;
-					}
 					for (int i = 0; i < twoTheta.length; i++) {
-						// 2θ of crown i at radius (i+shift) pixels, with the same units as the
-						// step of the tilted method.
-						twoTheta[i] = Math.atan(pixelSize * (i + shift) / (1000 * distance));
+						// 2θ of crown i at radius i pixels from the PONI, for the full image and a
+						// sub-region alike, with the same units as the step of the tilted method.
+						twoTheta[i] = Math.atan(pixelSize * i / (1000 * distance));
 						q[i] = CalculationTools.getQFrom2ThetaRadians(twoTheta[i], lambda);
 						// The cos³ correction comes after normalisation and applies to both the
 						// spectrum and sigma. It must happen before twoTheta is turned into
@@ -345,7 +330,7 @@ public class GatheringCellsComputing implements ICalculationUtilities {
 	}
 
 	/**
-	 * Full image with origin 0,0, so the crown offset is always 0.
+	 * Full image with origin 0,0.
 	 */
 	public static double[][] circleGatheringCalculationSigmaWithIntegerCrownCenters(final double[] flatMatrix,
 			final int width, final int height, final double centerX, final double centerZ, final double pixelSize,

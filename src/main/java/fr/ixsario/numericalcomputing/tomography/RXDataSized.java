@@ -24,7 +24,12 @@ public abstract class RXDataSized<T> extends RXData<T> implements DataSizeChange
 			}else {
 				dims[pos] = 1;
 			}
-			if(getGlobalSize() > Integer.MAX_VALUE) {
+			// The product is taken in long so that an overflowing size is seen and refused.
+			long globalSize = 1;
+			for (int d : dims) {
+				globalSize *= d;
+			}
+			if(globalSize > Integer.MAX_VALUE) {
 				dims[pos] = old_dims;
 			}else {
 				fireDataSizeChanged();

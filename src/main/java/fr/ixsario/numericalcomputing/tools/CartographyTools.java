@@ -21,8 +21,8 @@ public class CartographyTools implements ICalculationUtilities {
 	}
 	
 	/**
-	 * X step comes from column 0 of the first two rows and Z step from the first two columns of
-	 * row 0. Both arrays need at least two entries there.
+	 * X step comes from column 0 of the first two rows of the [x][z] X positions and Z step from
+	 * column 0 of the first two rows of the [z][x] Z positions. Both arrays need at least two rows.
 	 */
 	public static double[] computeCentralSteps ( double[][] initPositionX,
                                                 double[][] initPositionZ){
@@ -30,7 +30,7 @@ public class CartographyTools implements ICalculationUtilities {
 
     	double[] centralSteps = new double[2];
     	centralSteps[0] = Math.abs(initPositionX[0][0] - initPositionX[1][0]);
-    	centralSteps[1] = Math.abs(initPositionZ[0][0] - initPositionZ[0][1]);
+    	centralSteps[1] = Math.abs(initPositionZ[0][0] - initPositionZ[1][0]);
 
         // The larger step is used on both axes, e.g. 0.0123 becomes floor(2.46 + 0.5) / 200 =
         // 0.01.

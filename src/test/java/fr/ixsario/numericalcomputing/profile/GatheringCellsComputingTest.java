@@ -43,6 +43,18 @@ public class GatheringCellsComputingTest {
 				}
 			}
 		}
+		// The sub-region of columns 11 to 20, whose nearest pixel is 1 pixel from the PONI, still
+		// has the ring in crown 6, labelled with its 2θ.
+		double[] sub = new double[10 * SIZE], subDistanceToPONI = new double[sub.length];
+		for (int i = 0; i < sub.length; i++) {
+			sub[i] = ring()[i / 10][11 + i % 10];
+			subDistanceToPONI[i] = Math.hypot(1 + i % 10, i / 10 - 10);
+		}
+		double[][] result = GatheringCellsComputing.circleGatheringCalculationSigmaWithIntegerCrownCenters(sub, 10,
+				SIZE, 11, 0, SIZE, SIZE, PONI, PONI, PIXEL, DISTANCE, 3, (short) 1, 2, LAMBDA, false, false,
+				subDistanceToPONI, SigmaType.POISSON);
+		assertEquals(RADIUS, CalculationTools.getMaximumValueWithIndex(result[0])[1], 0);
+		assertEquals(Math.toDegrees(RING), result[2][RADIUS], 1e-12);
 	}
 
 	/** The tilted gathering with no tilt puts the ring in the bin of its 2θ and q. */

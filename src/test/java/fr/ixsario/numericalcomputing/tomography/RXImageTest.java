@@ -46,6 +46,13 @@ public class RXImageTest {
 		assertEquals(6, image.getGlobalSize());
 		image.setDims(0, 0);
 		assertArrayEquals(new int[] { 1, 2, 1 }, image.getDims());
+		// A size past Integer.MAX_VALUE is refused, with no event.
+		image.setDims(0, 70000);
+		count = events.size();
+		image.setDims(2, 70000);
+		assertArrayEquals(new int[] { 70000, 2, 1 }, image.getDims());
+		assertEquals(count, events.size());
+		image.setDims(0, 1);
 
 		RXImage copy = new RXImage(image);
 		assertArrayEquals(image.getDims(), copy.getDims());

@@ -19,5 +19,10 @@ public class CartographyToolsTest {
 		double[][] regrid = CartographyTools.regrid(data, x, z);
 		assertArrayEquals(new double[] { 1, 3, 5 }, regrid[0], 1e-12);
 		assertArrayEquals(new double[] { 2, 6, Double.NaN }, regrid[1], 1e-12);
+
+		// A 2 x 2 scan with a 0.1 X step and a 0.5 Z step is regridded at 0.5 on both axes.
+		regrid = CartographyTools.regrid(new double[][] { { 1, 2 }, { 3, 4 } },
+				new double[][] { { 0, 0 }, { 0.1, 0.1 } }, new double[][] { { 0, 0 }, { 0.5, 0.5 } });
+		assertArrayEquals(new double[][] { { 2 }, { 3 } }, regrid);
 	}
 }

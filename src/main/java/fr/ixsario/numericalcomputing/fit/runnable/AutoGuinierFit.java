@@ -12,6 +12,7 @@ import fr.ixsario.numericalcomputing.fit.function.GuinierFunction;
 import fr.ixsario.numericalcomputing.tools.CalculationTools;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.math3.fitting.WeightedObservedPoint;
@@ -280,25 +281,14 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
             // ratio.
             qMinFactor = 3.0;
             qMaxFactor = 1.2;
-            double[] xCoordinates2 = getDoubleValue(FitUtils.getXParameter(this));
-            double[] yCoordinates2 = getDoubleValue(FitUtils.getYParameter(this));
-            double[] weights = getDoubleValue(FitUtils.getWeightsParameter(this));
-            // If no observations are left, they are rebuilt from the stored q range. The weights
-            // are treated as already adapted to that range.
-            if (observations.toList().size() == 0) {
-                int fitMinIndex = CalculationTools.getClosestIndexToSuperiorValue(getDoubleValue(FitUtils.getXParameter(this)), fitQminValue);
-                int fitMaxIndex = CalculationTools.getClosestIndexToInferiorValue(getDoubleValue(FitUtils.getXParameter(this)), fitQmaxValue);
-                prepareFit(xCoordinates2, yCoordinates2, weights, getQMinValue(), fitMinIndex, getQMaxValue(), fitMaxIndex, true);
-            }
- 
             // At most 10 fits. After the first pass, the range comes from the values set by the
-            // previous doAutoQRangeProcess call.
+            // previous doAutoQRangeProcess call, and each pass fits the points of its range.
             while (!rgQmaxCondition && currentIteration < maxIteration) {
                 if (currentIteration > 0) {
                     fitQminValue = getQMinValue();
                     fitQmaxValue = getQMaxValue();
                 }
-
+                prepareAutoQRangeFit();
                 fittedDataResult = computeFittedData();
                 try {
                     rgQmaxCondition = doAutoQRangeProcess(fittedDataResult, fitQmaxValue, fitQminValue, qMinFactor, qMaxFactor, initialQmin);
@@ -317,6 +307,31 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
             fillResults(fittedDataResult, getDoubleValue(FitUtils.getXParameter(this)), getDoubleValue(FitUtils.getYParameter(this)), fitQminValue,
                     fitMinIndex, fitQmaxValue, fitMaxIndex, true);
         }
+    }
+
+    /**
+     * Rebuilds the observations on the q range stored by the previous pass, with the weights the
+     * fit was given, or weight 1 where none was given. Weights given for the first window only
+     * start at its min index, and points outside that window are dropped.
+     */
+    private void prepareAutoQRangeFit() {
+        double[] xCoordinates = getDoubleValue(FitUtils.getXParameter(this));
+        double[] weights = getDoubleValue(FitUtils.getWeightsParameter(this));
+        double[] allWeights = new double[xCoordinates.length];
+        if (weights == null) {
+            Arrays.fill(allWeights, 1);
+        } else if (weights.length == xCoordinates.length) {
+            allWeights = weights;
+        } else {
+            Arrays.fill(allWeights, Double.NaN);
+            Number min = getNumberValue(FitUtils.getMinParameter(this));
+            int firstMinIndex = min instanceof Long ? min.intValue()
+                    : CalculationTools.getMinIndexInSortedArray(xCoordinates, min.doubleValue());
+            System.arraycopy(weights, 0, allWeights, firstMinIndex, weights.length);
+        }
+        prepareFit(xCoordinates, getDoubleValue(FitUtils.getYParameter(this)), allWeights, getQMinValue(),
+                CalculationTools.getClosestIndexToSuperiorValue(xCoordinates, getQMinValue()), getQMaxValue(),
+                CalculationTools.getClosestIndexToInferiorValue(xCoordinates, getQMaxValue()), false);
     }
 
     @Override
@@ -352,6 +367,7 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
                             fitQminValue = getQMinValue();
                             fitQmaxValue = getQMaxValue();
                         }
+                        prepareAutoQRangeFit();
                         fittedData = computeFittedData();
                         rgQmaxCondition = doAutoQRangeProcess(fittedData, fitQmaxValue, fitQminValue, qMinFactor, qMaxFactor, initialQmin);
                         currentIteration++;

@@ -64,10 +64,10 @@ public abstract class AgradientAlgorithm {
 	// Computes the gradient of each inner point from its four diagonal neighbours
 	public double[][] calculateGradiantMatrice(double[][] matrice) {
 		setMatrice(matrice);
-		// Cells the loop never visits, including the borders, stay 0.
+		// The borders stay 0.
 		double tempMatrice[][] = new double[matrice.length][matrice[0].length];
-		for (int x = m_Xmin + 1; x < (m_Xmax - 1); x++) {
-			for (int y = m_Ymin + 1; y < (m_Ymax - 1); y++) {
+		for (int x = m_Xmin + 1; x < m_Xmax; x++) {
+			for (int y = m_Ymin + 1; y < m_Ymax; y++) {
 				// The four samples and both differences must be computed before calculateGradient,
 				// which reads only m_a and m_b.
 				calculateT1(x, y);

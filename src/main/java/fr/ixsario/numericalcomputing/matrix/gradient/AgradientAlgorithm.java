@@ -75,16 +75,16 @@ public abstract class AgradientAlgorithm {
 	public abstract double calculateGradient();
 
 	/**
-	 * The results share fields, so one instance must not run two matrices at once. The loops stop
-	 * before m_Xmax-1 and m_Ymax-1, and cells outside them keep 0.
+	 * The results share fields, so one instance must not run two matrices at once. The loops cover
+	 * every inner point, and the borders keep 0.
 	 */
 	public double[][] calculateGradiantMatrice(final double[][] p_matrix) {
 		double[][] tempMatrice;
 
 		setMatrice(p_matrix);
 		tempMatrice = new double[p_matrix.length][p_matrix[0].length];
-		for (int i = m_Xmin + 1; i < m_Xmax - 1; i++) {
-			for (int j = m_Ymin + 1; j < m_Ymax - 1; j++) {
+		for (int i = m_Xmin + 1; i < m_Xmax; i++) {
+			for (int j = m_Ymin + 1; j < m_Ymax; j++) {
 
 				calculateT1(i, j);
 				calculateT2(i, j);

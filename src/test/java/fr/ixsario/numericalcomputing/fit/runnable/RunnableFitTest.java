@@ -8,6 +8,7 @@ import fr.ixsario.ij.macro.AbstractMacro;
 import fr.ixsario.ij.macro.element.LongSpectrumMacroElement;
 import fr.ixsario.lib.project.expression.Exp4jExpressionParser;
 import fr.ixsario.numericalcomputing.fit.FitUtils;
+import fr.ixsario.numericalcomputing.tools.CalculationTools;
 
 import java.util.function.DoubleUnaryOperator;
 
@@ -179,14 +180,27 @@ public class RunnableFitTest {
         assertEquals(0, value(fit, "X²"), 1e-12);
     }
 
+    /**
+     * On a sphere of radius 40 (Rg 30.98), whose Guinier Rg depends on the q range, the reported Rg
+     * is the fit on the reported window, at qmax = 1.2 / Rg, and not the fit on the whole range.
+     */
     @Test
-    public void autoGuinierFitMovesQmaxToOnePointTwoOverRg() throws Exception {
-        double[] x = xs(20, 0.005, 0.005);
-        AutoGuinierFit fit = fill(new AutoGuinierFit(), x, ys(x, 0, q -> 50 * Math.exp(-q * q * 400 / 3)), 0, 19);
+    public void autoGuinierFitFitsTheQRangeItMovesToOnePointTwoOverRg() throws Exception {
+        double[] x = xs(175, 0.003, 0.0005);
+        double[] y = ys(x, 0, q -> 1000 * Math.pow(3 * (Math.sin(q * 40) - q * 40 * Math.cos(q * 40)) / Math.pow(q * 40, 3), 2));
+        AutoGuinierFit fit = fill(new AutoGuinierFit(), x, y, 0, 174);
         fit.run();
-        // qmax = 1.2 / Rg = 0.06 and qmin = qmax / 3 = 0.02
-        assertValues(fit, 1e-6, "I0 Rg QmaxRg Qmax_Auto Qmin_Auto", 50, 20, 1.2, 0.06, 0.02);
-        assertEquals(9, error(fit).length);
+        double rg = value(fit, "Rg");
+        assertEquals(1.2, value(fit, "QmaxRg"), 1e-9);
+        assertEquals(value(fit, "Qmax_Auto") / 3, value(fit, "Qmin_Auto"), 1e-9);
+        GuinierFit window = fill(new GuinierFit(), x, y,
+                CalculationTools.getMinIndexInSortedArray(x, value(fit, "Qmin_Auto")),
+                CalculationTools.getMaxIndexInSortedArray(x, value(fit, "Qmax_Auto")));
+        window.run();
+        assertEquals(value(window, "Rg"), rg, rg / 100);
+        GuinierFit whole = fill(new GuinierFit(), x, y, 0, 174);
+        whole.run();
+        assertTrue(Math.abs(value(whole, "Rg") - rg) > rg / 100);
     }
 
     @Test

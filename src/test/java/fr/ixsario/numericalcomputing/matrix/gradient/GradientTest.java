@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Both gradient packages, on m[i][j] = i² + 3j², whose diagonal differences give 2i along x, 6j
- * along y and 4·sqrt(i² + 9j²) for the absolute gradient, on the cells the loops visit.
+ * along y and 4·sqrt(i² + 9j²) for the absolute gradient, on every inner cell; the border stays 0.
  */
 public class GradientTest {
 
@@ -25,7 +25,7 @@ public class GradientTest {
 		assertEquals(rows, result.length);
 		for (int i = 0; i < rows; i++) {
 			double[] expected = new double[columns];
-			for (int j = 1; (i > 0) && (i < rows - 2) && (j < columns - 2); j++) {
+			for (int j = 1; (i > 0) && (i < rows - 1) && (j < columns - 1); j++) {
 				expected[j] = type == 0 ? 2 * i : type == 1 ? 6 * j : 4 * Math.sqrt(i * i + 9 * j * j);
 			}
 			assertArrayEquals(expected, result[i], 1e-9);
