@@ -336,7 +336,7 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
 
     @Override
     protected void clearAfterFit() {
-        // With auto range on, the observations are kept because the repeated fits run on them.
+        // With auto range on, the observations of the last auto-range pass are kept.
         if (!doAutoQRange) {
             observations.clear(); // remove raw data as soon as possible
         }
