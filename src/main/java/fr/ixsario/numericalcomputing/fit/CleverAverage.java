@@ -1610,9 +1610,11 @@ public class CleverAverage {
     private void doGuinierFitAndFillFitResultsMap(int xMinIndex, int xMaxIndex, double[] xSpectrum,
             double[][]... intensityAndSigmaSpectra) {
         if (xSpectrum != null && intensityAndSigmaSpectra != null) {
-            // Only the I(0) map is cleared here. Rg, Rg deviation and QmaxRg entries are
-            // overwritten per frame id and otherwise carry over from earlier calls.
+            // Every result map is cleared here, so the maps hold this call's frames only.
             i0MapBySpectrumId.clear();
+            rgMapBySpectrumId.clear();
+            rgStdDevMapBySpectrumId.clear();
+            qMaxRgMapBySpectrumId.clear();
             // fill bounds and abscissa
             MacroInteractableSingle<DoubleSpectrumMacroElement> xMacroInteractable = FitUtils.getXParameter(fit);
             FitUtils.fillDoubleSpectrumMacroElement(xMacroInteractable, "Q", xSpectrum);
@@ -1629,6 +1631,11 @@ public class CleverAverage {
             // do guinier fit and add value to maps
             int i = 0;
             for (double[][] iAndErrorSpectrum : intensityAndSigmaSpectra) {
+                // A null frame, left out of spectrumMapbyFrameId, is not fitted.
+                if (iAndErrorSpectrum == null) {
+                    i++;
+                    continue;
+                }
                 // Each spectrum gets its own clone of the template fit, which carries the shared Q
                 // axis and min/max bounds. One spectrum's intensity and weights therefore never
                 // reach the next fit.
@@ -1663,8 +1670,8 @@ public class CleverAverage {
                 // i is the input position, matching the keys made by fillSpectrumMap. NaN always
                 // rejects the frame. Infinity rejects it only when allowInfiniteI0 is false, and
                 // that flag applies to Rg, its deviation and QmaxRg as well. A rejection removes
-                // the frame from spectrumMapbyFrameId but not from the result maps, and a null
-                // result leaves the frame in place.
+                // the frame from spectrumMapbyFrameId and from the result maps, and a null result
+                // leaves the frame in place.
                 if (ioValue != null) {
                     double i0 = ioValue.doubleValue();
                     // Fill map
@@ -1705,6 +1712,14 @@ public class CleverAverage {
                         qMaxRgMapBySpectrumId.put(i, qMaxRg);
                     }
                 }
+                // A rejected frame is taken out of every result map, so that they all list the
+                // same frames in the same order.
+                if (!spectrumMapbyFrameId.containsKey(i)) {
+                    i0MapBySpectrumId.remove(i);
+                    rgMapBySpectrumId.remove(i);
+                    rgStdDevMapBySpectrumId.remove(i);
+                    qMaxRgMapBySpectrumId.remove(i);
+                }
                 i++;
             }
         }
@@ -1726,9 +1741,11 @@ public class CleverAverage {
     private void doGuinierFitAndFillFitResultsMap(int xMinIndex, int xMaxIndex, double[] xSpectrum,
             Collection<AbstractRunnableFit> usedFits, String[][] spectraNameToUse, double[][]... intensityAndSigmaSpectra) {
         if (xSpectrum != null && intensityAndSigmaSpectra != null) {
-            // Only the I(0) map is cleared here. The other result maps are overwritten per frame
-            // id and otherwise carry over.
+            // Every result map is cleared here, so the maps hold this call's frames only.
             i0MapBySpectrumId.clear();
+            rgMapBySpectrumId.clear();
+            rgStdDevMapBySpectrumId.clear();
+            qMaxRgMapBySpectrumId.clear();
             // fill bounds and abscissa
             MacroInteractableSingle<DoubleSpectrumMacroElement> xMacroInteractable = FitUtils.getXParameter(fit);
             FitUtils.fillDoubleSpectrumMacroElement(xMacroInteractable, "Q", xSpectrum);
@@ -1743,6 +1760,11 @@ public class CleverAverage {
             // do guinier fit and add value to maps
             int i = 0;
             for (double[][] iAndErrorSpectrum : intensityAndSigmaSpectra) {
+                // A null frame, left out of spectrumMapbyFrameId, is not fitted.
+                if (iAndErrorSpectrum == null) {
+                    i++;
+                    continue;
+                }
                 AbstractRunnableFit clone = fit.clone();
                 if (iAndErrorSpectrum.length >= 2) {
                     MacroInteractableSingle<DoubleSpectrumMacroElement> yMacroInteractable = FitUtils.getYParameter(clone);
@@ -1775,7 +1797,7 @@ public class CleverAverage {
                 Number rgStdDevValue = FitUtils.getResultValue(clone, "Rg_StdDev");
                 Number qMaxRgValue = FitUtils.getResultValue(clone, "QmaxRg");
                 // NaN always rejects the frame, and infinity rejects it only when allowInfiniteI0
-                // is false. Rejection removes the frame from spectrumMapbyFrameId only.
+                // is false. Rejection removes the frame from spectrumMapbyFrameId and the result maps.
                 if (ioValue != null) {
                     double i0 = ioValue.doubleValue();
                     // Fill map
@@ -1815,6 +1837,14 @@ public class CleverAverage {
                     } else {
                         qMaxRgMapBySpectrumId.put(i, qMaxRg);
                     }
+                }
+                // A rejected frame is taken out of every result map, so that they all list the
+                // same frames in the same order.
+                if (!spectrumMapbyFrameId.containsKey(i)) {
+                    i0MapBySpectrumId.remove(i);
+                    rgMapBySpectrumId.remove(i);
+                    rgStdDevMapBySpectrumId.remove(i);
+                    qMaxRgMapBySpectrumId.remove(i);
                 }
                 i++;
             }

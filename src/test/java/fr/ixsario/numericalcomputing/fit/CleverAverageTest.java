@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import fr.ixsario.numericalcomputing.fit.runnable.AbstractRunnableFit;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -123,6 +124,12 @@ public class CleverAverageTest {
         assertArrayEquals(new int[] { 3, 4, 5, 6, 7 }, average.cleverSelectHPLCSampleFrames(0, 10, 5, Q, peak()));
         assertArrayEquals(PEAK_I0, average.getI0Values(), 1e-9);
         assertArrayEquals(PEAK_RG, average.getRgValues(), 1e-9);
+        // A second run on 8 frames, the first of them null, gives the results of frames 1 to 7 alone
+        double[][][] frames = Arrays.copyOf(peak(), 8);
+        frames[0] = null;
+        assertArrayEquals(new int[] { 3, 4, 5, 6, 7 }, average.cleverSelectHPLCSampleFrames(0, 10, 5, Q, frames));
+        assertArrayEquals(Arrays.copyOfRange(PEAK_I0, 1, 8), average.getI0Values(), 1e-9);
+        assertArrayEquals(Arrays.copyOfRange(PEAK_RG, 1, 8), average.getRgValues(), 1e-9);
     }
 
     @Test

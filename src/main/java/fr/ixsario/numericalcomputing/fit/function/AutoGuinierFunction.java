@@ -147,7 +147,7 @@ public class AutoGuinierFunction extends AbstractLockableFunction {
     }
 
     @Override
-    public GuinierFunction clone() {
-        return (GuinierFunction) super.clone();
+    public AutoGuinierFunction clone() {
+        return (AutoGuinierFunction) super.clone();
     }
 }

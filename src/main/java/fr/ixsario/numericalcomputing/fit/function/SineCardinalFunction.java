@@ -37,8 +37,8 @@ public class SineCardinalFunction extends AbstractLockableFunction {
 
     protected double basicSineCardinal(double x, double x0, double L) {
         double ratio = getSubFonction(x, x0, L);
-        // At x == x0 this computes 0/0 and yields NaN, not the limit 1.
-        return Math.sin(ratio) / ratio;
+        // At x == x0 the limit 1 stands in for 0/0.
+        return ratio == 0 ? 1 : Math.sin(ratio) / ratio;
     }
 
     protected double sineCardinal(double x, double c, double x0, double L, double a, double b) {
@@ -47,23 +47,23 @@ public class SineCardinalFunction extends AbstractLockableFunction {
 
     /**
      * dY/dc = sin(u)/u. The unused arguments keep one signature for all getters so subclasses can
-     * override them.
+     * override them. At x == x0 the limits are used: 1 for dY/dc, 0 for dY/dx0 and dY/dL.
      */
     protected double getCGrad(double x, double c, double x0, double L, double a, double b) {
         double ratio = getSubFonction(x, x0, L);
-        return Math.sin(ratio) / ratio;
+        return ratio == 0 ? 1 : Math.sin(ratio) / ratio;
     }
 
     protected double getX0Grad(double x, double c, double x0, double L, double a, double b) {
         double ratio = getSubFonction(x, x0, L);
         // chain rule: d((x-x0)/L)/dx0 = -1/L
-        return c * (Math.sin(ratio) - ratio * Math.cos(ratio)) / (CalculationTools.square(ratio) * L);
+        return ratio == 0 ? 0 : c * (Math.sin(ratio) - ratio * Math.cos(ratio)) / (CalculationTools.square(ratio) * L);
     }
 
     protected double getLGrad(double x, double c, double x0, double L, double a, double b) {
         double ratio = getSubFonction(x, x0, L);
         // du/dL = -u/L, so dY/dL = c (sin u - u cos u)/(u L), and u L equals x - x0.
-        return c * (Math.sin(ratio) / (x - x0) - Math.cos(ratio) / L);
+        return ratio == 0 ? 0 : c * (Math.sin(ratio) / (x - x0) - Math.cos(ratio) / L);
     }
 
     protected double getAGrad(double x, double c, double x0, double L, double a, double b) {

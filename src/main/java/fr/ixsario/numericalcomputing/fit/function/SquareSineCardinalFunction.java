@@ -11,8 +11,7 @@ public class SquareSineCardinalFunction extends SineCardinalFunction {
     public static final String SQUARE_SINE_CARDINAL = "c*( sin( (x-x0)/L )/( (x-x0)/L ) )\u00b2 + a*x + b"; //$NON-NLS-1$
 
     protected double squareSineCardinal(double x, double c, double x0, double L, double a, double b) {
-        double ratio = getSubFonction(x, x0, L);
-        return c * CalculationTools.square(Math.sin(ratio) / ratio) + a * x + b;
+        return c * CalculationTools.square(basicSineCardinal(x, x0, L)) + a * x + b;
     }
 
     @Override

@@ -348,8 +348,9 @@ public abstract class ACommonsMathFit<T extends CloneableParametricUnivariateFun
     public boolean fitDidConverge() {
 	int evaluations = fitter.getEvaluations();
 	int maxEval = getMaxEval();
-	// A fit counts as converged only if the fitter used no more evaluations than the limit.
-	return (evaluations) <= maxEval;
+	// A fit counts as converged only if the fitter used no more evaluations than the limit, when
+	// there is one.
+	return maxEval <= 0 || (evaluations) <= maxEval;
     }
 
     @Override

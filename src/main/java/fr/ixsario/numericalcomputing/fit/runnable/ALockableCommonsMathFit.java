@@ -172,14 +172,16 @@ public abstract class ALockableCommonsMathFit<T extends AbstractLockableFunction
 	String[] guessNames = fitFunction.getGuessesNames();
 	if (guessNames != null) {
 	    int index = 0;
+	    // Each guess takes two result slots with its standard deviation, one without.
+	    int step = withStandardDeviationComputing() ? 2 : 1;
 	    if (validFitData && validFitStandardDev) {
 		// beware of offset value while retrieving guess values
 		fitFunction.reinitOffset();
 		for (String name : guessNames) {
-		    fillInteractableSingle((MacroInteractableSingle) results[2 * index],
+		    fillInteractableSingle((MacroInteractableSingle) results[step * index],
 			    fitFunction.getValue(index, fittedData), name);
 		    if (withStandardDeviationComputing()) {
-			fillInteractableSingle((MacroInteractableSingle) results[2 * index + 1],
+			fillInteractableSingle((MacroInteractableSingle) results[step * index + 1],
 				fitFunction.getStandardDeviation(index, stdDeviations), name + "_StdDev");
 		    }
 		    index++;
@@ -188,19 +190,19 @@ public abstract class ALockableCommonsMathFit<T extends AbstractLockableFunction
 		// beware of offset value while retrieving guess values
 		fitFunction.reinitOffset();
 		for (String name : guessNames) {
-		    fillInteractableSingle((MacroInteractableSingle) results[2 * index],
+		    fillInteractableSingle((MacroInteractableSingle) results[step * index],
 			    fitFunction.getValue(index, fittedData), name);
 		    if (withStandardDeviationComputing()) {
-			fillInteractableSingle((MacroInteractableSingle) results[2 * index + 1],
+			fillInteractableSingle((MacroInteractableSingle) results[step * index + 1],
 				Double.POSITIVE_INFINITY, name + "_StdDev");
 		    }
 		    index++;
 		}
 	    } else {
 		for (String name : guessNames) {
-		    fillInteractableSingle((MacroInteractableSingle) results[2 * index], Double.NaN, name);
+		    fillInteractableSingle((MacroInteractableSingle) results[step * index], Double.NaN, name);
 		    if (withStandardDeviationComputing()) {
-			fillInteractableSingle((MacroInteractableSingle) results[2 * index + 1], Double.NaN,
+			fillInteractableSingle((MacroInteractableSingle) results[step * index + 1], Double.NaN,
 				name + "_StdDev");
 		    }
 		    index++;

@@ -468,8 +468,8 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
      * Returns true once |Rg*qmax - qMaxFactor| < 0.02, measured with the qmax used for this fit.
      * In the same call it sets the next qmax to qmax*qMaxFactor/(Rg*qmax), which is qMaxFactor/Rg.
      * Example: Rg=30 and qmax=0.05 give QmaxRg=1.5, a new qmax of 0.04, and a new qmin of
-     * max(initialQmin, 0.0133). If the fit parameters are invalid, qMaxRg stays 0 and the stop
-     * test fails.
+     * max(initialQmin, 0.0133). If the fit parameters are invalid or Rg is NaN, the range is left
+     * as it is and the stop test fails.
      */
     private boolean doAutoQRangeProcess(double[] fittedData, double fitQmaxValue, double fitQminValue, double qMinFactor, double qMaxFactor, double initialQmin) throws CalculationInputException, MacroCompatibilityException {
         boolean stopAutoQRangeIteration = false;
@@ -484,6 +484,8 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
                     qMaxRg = rg * fitQmaxValue;
         }
         // Check criterions : we check the rg value obtained vs qmaxfactor to define the qrange, then check the current ratio with the qminfactor. Finally, the new Qmax value and Qmin values are determined.
+        // A fit with no usable Rg leaves the range as it is.
+        if (qMaxRg > 0 && !Double.isInfinite(qMaxRg)) {
                     fitQmaxValue = (fitQmaxValue * qMaxFactor) / qMaxRg;
                     // qmin never drops below the starting qmin. When that floor applies, the
                     // qmax/qmin ratio falls below qMinFactor.
@@ -492,6 +494,7 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
                     setQMinFactor(qMinFactor) ;
                     setQMaxValue(fitQmaxValue) ;
                     setQMinValue(fitQminValue) ;
+        }
                     double absRgCondition = Math.abs(qMaxRg-qMaxFactor);
                     if (absRgCondition < 0.02) {
                       stopAutoQRangeIteration = true;

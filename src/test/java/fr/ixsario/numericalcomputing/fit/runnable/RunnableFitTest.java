@@ -8,6 +8,7 @@ import fr.ixsario.ij.macro.AbstractMacro;
 import fr.ixsario.ij.macro.element.LongSpectrumMacroElement;
 import fr.ixsario.lib.project.expression.Exp4jExpressionParser;
 import fr.ixsario.numericalcomputing.fit.FitUtils;
+import fr.ixsario.numericalcomputing.fit.function.AutoGuinierFunction;
 import fr.ixsario.numericalcomputing.tools.CalculationTools;
 
 import java.util.function.DoubleUnaryOperator;
@@ -156,8 +157,12 @@ public class RunnableFitTest {
     @Test
     public void sineCardinalFit() throws Exception {
         double[] x = xs(101, 0, 0.1);
-        SineCardinalFit fit = fill(new SineCardinalFit(), x, ys(x, 0.01, t -> 4 * sinc(t, 5.03, 0.7) + 0.1 * t + 1),
-                0, 100, 3.5, 5.1, 0.6, 0, 1.2);
+        double[] y = ys(x, 0.01, t -> 4 * sinc(t, 5.03, 0.7) + 0.1 * t + 1);
+        SineCardinalFit fit = fill(new SineCardinalFit(), x, y, 0, 100, 3.5, 5.1, 0.6, 0, 1.2);
+        fit.run();
+        assertValues(fit, 0.02, "c x0 L a b", 4, 5.03, 0.7, 0.1, 1);
+        // x0 starts on the point x = 5, where sin(u)/u takes its limit 1
+        fit = fill(new SineCardinalFit(), x, y, 0, 100, 3.5, 5, 0.6, 0, 1.2);
         fit.run();
         assertValues(fit, 0.02, "c x0 L a b", 4, 5.03, 0.7, 0.1, 1);
     }
@@ -165,8 +170,9 @@ public class RunnableFitTest {
     @Test
     public void squareSineCardinalFit() throws Exception {
         double[] x = xs(101, 0, 0.1);
+        // x0 starts on the point x = 5
         SquareSineCardinalFit fit = fill(new SquareSineCardinalFit(), x,
-                ys(x, 0.01, t -> 4 * Math.pow(sinc(t, 5.03, 0.7), 2) + 0.1 * t + 1), 0, 100, 3.5, 5.1, 0.6, 0, 1.2);
+                ys(x, 0.01, t -> 4 * Math.pow(sinc(t, 5.03, 0.7), 2) + 0.1 * t + 1), 0, 100, 3.5, 5, 0.6, 0, 1.2);
         fit.run();
         assertValues(fit, 0.02, "c x0 L a b", 4, 5.03, 0.7, 0.1, 1);
     }
@@ -178,6 +184,8 @@ public class RunnableFitTest {
         fit.run();
         assertValues(fit, 1e-6, "I0 Rg QminRg QmaxRg", 100, 25, 0.25, 1.25);
         assertEquals(0, value(fit, "X²"), 1e-12);
+        assertEquals(100 * Math.exp(-x[0] * x[0] * 625 / 3), new AutoGuinierFunction().clone().value(x[0], 100, 25, 3,
+                1.2), 1e-9);
     }
 
     /**
@@ -228,6 +236,34 @@ public class RunnableFitTest {
         assertTrue(Double.isNaN(value(fit, "h")));
         assertTrue(Double.isNaN(value(fit, "X²")));
         assertFalse(fit.fitDidConverge());
+    }
+
+    @Test
+    public void reachingTheEvaluationLimitInAutoGuinierPassesGivesNaNWithoutError() throws Exception {
+        double[] x = xs(41, 0.01, 0.001);
+        AutoGuinierFit fit = new AutoGuinierFit() {
+            @Override
+            protected int getMaxEval() {
+                return 2;
+            }
+        };
+        fill(fit, x, ys(x, 1, q -> 100 * Math.exp(-q * q * 625 / 3)), 0, 40).run();
+        assertTrue(Double.isNaN(value(fit, "Rg")));
+        assertEquals(x[40], value(fit, "Qmax_Auto"), 0);
+    }
+
+    @Test
+    public void withoutStandardDeviationsEachGuessTakesOneResult() throws Exception {
+        double[] x = xs(101, 0, 0.1);
+        SimpleGaussianFit fit = new SimpleGaussianFit() {
+            @Override
+            protected boolean withStandardDeviationComputing() {
+                return false;
+            }
+        };
+        fill(fit, x, ys(x, 0.05, t -> gauss(t, 10, 5, 0.8) + 2), 0, 100).run();
+        assertValues(fit, 0.05, "h μ σ a", 10, 5, 0.8, 2);
+        assertEquals(101, curveLength(fit));
     }
 
     @Test

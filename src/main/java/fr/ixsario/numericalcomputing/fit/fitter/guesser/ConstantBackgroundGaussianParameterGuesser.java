@@ -41,9 +41,9 @@ public class ConstantBackgroundGaussianParameterGuesser extends AGaussianGuesser
 	    // min stays infinite only when no y is below it, as with an empty array or all-NaN values;
 	    // it is then used unscaled.
 	    if (!Double.isInfinite(min)) {
-		// A positive minimum puts the background just under the lowest point: 200 becomes 198, so
-		// every shifted y is at least 2.
-		min = 0.99 * min;
+		// The background is put just under the lowest point: 200 becomes 198, so every shifted y
+		// is at least 2, and -10 becomes -10.1.
+		min = min - 0.01 * Math.abs(min);
 	    }
 	    a = min;
 	    // base guess computation considering this minimum is the background
