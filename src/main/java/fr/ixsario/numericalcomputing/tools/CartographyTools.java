@@ -192,8 +192,8 @@ public class CartographyTools implements ICalculationUtilities {
 				}
 			}
     	}catch(Exception e) {
-    		e.printStackTrace();
-        	
+    		// A sample outside the grid, or arrays of other shapes, leave no usable grid.
+    		throw new IllegalArgumentException("The positions do not fit the regrid grid", e);
     	}
 		
 		// Average of the values accumulated in each cell

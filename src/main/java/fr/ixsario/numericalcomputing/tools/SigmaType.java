@@ -24,13 +24,14 @@ public enum SigmaType {
     public static SigmaType fromTypeName(final String x, final SigmaType defaultValue) {
         SigmaType type = defaultValue;
         if (x != null) {
+            boolean found = false;
             for (SigmaType sigmaType : values()) {
                 // This is a substring test, and the first constant in declaration order wins, so
                 // reordering the constants changes the result for strings that hold more than one
-                // name.
-                if (x.contains(sigmaType.getName())) {
+                // name. A later name that holds the one found, as MAX's holds POISSON's, wins over it.
+                if (x.contains(sigmaType.getName()) && (!found || sigmaType.getName().contains(type.getName()))) {
                     type = sigmaType;
-                    break;
+                    found = true;
                 }
             }
         }

@@ -31,6 +31,7 @@ public class GatheringCellsComputingTest {
 		double poisson = Math.sqrt(3 * 4000 + 40 * 4) / 40 / cos3;
 		for (boolean split : new boolean[] { false, true }) {
 			for (SigmaType type : SigmaType.values()) {
+				assertEquals(type, SigmaType.fromTypeName(type.getName()));
 				double[][] result = GatheringCellsComputing.circleGatheringCalculationSigmaWithIntegerCrownCenters(
 						flat(ring()), SIZE, SIZE, PONI, PONI, PIXEL, DISTANCE, 3, (short) 1, 2, LAMBDA, split, true,
 						distanceToPONI, type);

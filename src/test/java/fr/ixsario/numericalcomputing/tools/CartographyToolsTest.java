@@ -1,6 +1,7 @@
 package fr.ixsario.numericalcomputing.tools;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -24,5 +25,13 @@ public class CartographyToolsTest {
 		regrid = CartographyTools.regrid(new double[][] { { 1, 2 }, { 3, 4 } },
 				new double[][] { { 0, 0 }, { 0.1, 0.1 } }, new double[][] { { 0, 0 }, { 0.5, 0.5 } });
 		assertArrayEquals(new double[][] { { 2 }, { 3 } }, regrid);
+
+		// A grid 2 cells wide can not hold the sample at x = 0.2.
+		try {
+			CartographyTools.computeRegrid(data, x, z, new double[] { 0.1, 0.1 }, 0, 2, 0, 2);
+			fail();
+		} catch (IllegalArgumentException e) {
+			// expected
+		}
 	}
 }

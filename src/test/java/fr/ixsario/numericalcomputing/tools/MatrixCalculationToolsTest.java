@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import fr.ixsario.numericalcomputing.tools.abscissa.IAbscissaCalculator;
+import fr.ixsario.numericalcomputing.tools.theta.ATwoThetaBoundsCalculator;
 import fr.ixsario.numericalcomputing.tools.theta.QConstCalculator;
 import fr.ixsario.numericalcomputing.tools.theta.TiltedCirclesCalculator;
 import fr.ixsario.numericalcomputing.tools.theta.TwoThetaConstCalculator;
@@ -74,6 +75,35 @@ public class MatrixCalculationToolsTest {
 			assertEquals(Math.sqrt(3 * 4000 + 40 * 4) / 40, result[1][peak], 1e-3);
 			assertEquals(4 * Math.PI * Math.sin(Math.toRadians(twoTheta[peak]) / 2) / LAMBDA, result[3][peak], 1e-12);
 			assertEquals(Double.NaN, result[0][twoTheta.length - 1], 0);
+		}
+	}
+
+	/**
+	 * The repartitor of a first image, with a NaN pixel on the ring, runs on a next image with
+	 * another NaN pixel on the ring through its cached bins: the ring and the 2θ axis, in degrees,
+	 * come out as before.
+	 */
+	@Test
+	public void aRepartitorRunsAgainOnTheNextImage() throws Exception {
+		double[][] first = ring(), next = ring();
+		first[10][4] = Double.NaN;
+		next[10][16] = Double.NaN;
+		TiltedCirclesCalculator tilted = new TiltedCirclesCalculator(PIXEL, DISTANCE, 1, 0, 1, 0, 3, 2, LAMBDA, PONI,
+				PONI, SIZE, SIZE, Double.NaN);
+		TwoThetaPsiCalculator psi = new TwoThetaPsiCalculator(PIXEL, DISTANCE, 1, 0, 1, 0, PONI, PONI, SIZE, SIZE,
+				Double.NaN, 45);
+		for (ATwoThetaBoundsCalculator calculator : new ATwoThetaBoundsCalculator[] { tilted, psi }) {
+			FatMatrixCalculationTools.computeAbscissa(first, SIZE, SIZE, (short) 1, PONI, PONI, 1, 0, 1, 0, PIXEL,
+					DISTANCE, LAMBDA, calculator, SigmaType.POISSON, false, false, null);
+			double[][] result = calculator.getResultCalculatorData();
+			double[] twoTheta = calculator.getData().clone();
+			double[] peak = { result[0][RADIUS], result[result.length - 1][RADIUS] };
+			FatMatrixCalculationTools.computeAbscissa(next, SIZE, SIZE, (short) 1, PONI, PONI, 1, 0, 1, 0, PIXEL,
+					DISTANCE, LAMBDA, calculator.getResultCalculator(), SigmaType.POISSON, false, false, null);
+			result = calculator.getResultCalculatorData();
+			assertArrayEquals(peak, new double[] { result[0][RADIUS], result[result.length - 1][RADIUS] }, 0.01);
+			assertArrayEquals(twoTheta, calculator.getData(), 0);
+			assertEquals(Math.toDegrees(RING), twoTheta[RADIUS], Math.toDegrees(PIXEL / 1000 / DISTANCE));
 		}
 	}
 

@@ -77,8 +77,14 @@ public abstract class ATwoThetaDataRepartitor extends ATwoThetaCalculator<double
 	@Override
 	public void computeThetaDataSimplified(final int x, final int z, final double x1, final double y1,
 	        final double z1, final double norm, final double intensity) {
-		// Reuses the bin that computeThetaData cached for this pixel.
-		fillSpectrum(twoThetaRepartitionFlatMatrix[z * dimX + x], intensity, x1, y1, z1, norm);
+		// Reuses the bin that computeThetaData cached for this pixel. A pixel with no cached bin, NaN in
+		// the earlier pass, goes through computeThetaData, and NaN intensities are skipped as there.
+		final int index = twoThetaRepartitionFlatMatrix[z * dimX + x];
+		if (index < 0) {
+			computeThetaData(x, z, x1, y1, z1, norm, intensity);
+		} else if (!Double.isNaN(intensity)) {
+			fillSpectrum(index, intensity, x1, y1, z1, norm);
+		}
 	}
 
 	@Override

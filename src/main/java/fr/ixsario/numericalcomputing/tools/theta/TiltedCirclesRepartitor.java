@@ -74,6 +74,8 @@ public class TiltedCirclesRepartitor extends ATwoThetaDataRepartitor {
 					twoThetaArray[i] = Math.toDegrees(twoThetaArray[i]);
 				}
 			}
+			// The axis is now in degrees, and a later loop must not convert it again.
+			setTwoThetaAlreadyInDegrees(true);
 		}
 
 		result[0] = spectrumResult;

@@ -50,6 +50,8 @@ public class TwoThetaPsiRepartitor extends ATwoThetaDataRepartitor {
 	    for (int twoThetaIndice = 0; twoThetaIndice < twoThetaArray.length; twoThetaIndice++) {
 		twoThetaArray[twoThetaIndice] = Math.toDegrees(twoThetaArray[twoThetaIndice]);
 	    }
+	    // The axis is now in degrees, and a later loop must not convert it again.
+	    setTwoThetaAlreadyInDegrees(true);
 	}
 	return null;
     }
