@@ -50,8 +50,7 @@ public class SineCardinalFunction extends AbstractLockableFunction {
      * override them. At x == x0 the limits are used: 1 for dY/dc, 0 for dY/dx0 and dY/dL.
      */
     protected double getCGrad(double x, double c, double x0, double L, double a, double b) {
-        double ratio = getSubFonction(x, x0, L);
-        return ratio == 0 ? 1 : Math.sin(ratio) / ratio;
+        return basicSineCardinal(x, x0, L);
     }
 
     protected double getX0Grad(double x, double c, double x0, double L, double a, double b) {
