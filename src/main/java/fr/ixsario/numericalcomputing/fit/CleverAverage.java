@@ -4,6 +4,7 @@ import fr.ixsario.ij.macro.element.DoubleSpectrumMacroElement;
 import fr.ixsario.ij.macro.exception.MacroCompatibilityException;
 import fr.ixsario.ij.macro.interactable.MacroInteractableSingle;
 import fr.ixsario.numericalcomputing.exception.CalculationInputException;
+import fr.ixsario.numericalcomputing.fit.function.GuinierFunction;
 import fr.ixsario.numericalcomputing.fit.runnable.AbstractRunnableFit;
 import fr.ixsario.numericalcomputing.fit.runnable.GuinierFit;
 import fr.ixsario.numericalcomputing.fit.runnable.PolynomialFit;
@@ -229,9 +230,8 @@ public class CleverAverage {
                 thirdFitMinIndex, thirdFitMaxIndex, thirdPercent, stdDevCoefficient, xSpectrum,
                 intensityAndSigmaSpectra);
         // get ids
-        int[] result = ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
+        return ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
                 new Integer[spectrumMapbyFrameId.size()]));
-        return result;
     }
 
     /**
@@ -264,9 +264,8 @@ public class CleverAverage {
                 thirdFitMinIndex, thirdFitMaxIndex, thirdPercent, stdDevCoefficient, xSpectrum,
                 intensityAndSigmaSpectra);
         // get ids
-        int[] result = ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
+        return ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
                 new Integer[spectrumMapbyFrameId.size()]));
-        return result;
     }
 
     /**
@@ -297,9 +296,8 @@ public class CleverAverage {
                 firstPercent, secondFitMinIndex, secondFitMaxIndex, secondPercent,
                 stdDevCoefficient, xSpectrum, intensityAndSigmaSpectra);
         // get ids
-        int[] result = ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
+        return ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
                 new Integer[spectrumMapbyFrameId.size()]));
-        return result;
     }
 
     /**
@@ -325,9 +323,8 @@ public class CleverAverage {
                 firstPercent, secondFitMinIndex, secondFitMaxIndex, secondPercent,
                 stdDevCoefficient, xSpectrum, intensityAndSigmaSpectra);
         // get ids
-        int[] result = ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
+        return ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
                 new Integer[spectrumMapbyFrameId.size()]));
-        return result;
     }
 
     /**
@@ -473,9 +470,8 @@ public class CleverAverage {
         cleverSelectType4(fitMinIndex, fitMaxIndex, rgPercent, qValues,
                 intensityAndSigmaSpectra);
         // get ids
-        int[] result = ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
+        return ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
                 new Integer[spectrumMapbyFrameId.size()]));
-        return result;
     }
 
     public int[] cleverSelectHPLCSampleBisFrames(int fitMinIndex, int fitMaxIndex, double rgCoef, double[] qValues,
@@ -484,9 +480,8 @@ public class CleverAverage {
         cleverSelectType5(fitMinIndex, fitMaxIndex, rgCoef, qValues,
                 intensityAndSigmaSpectra);
         // get ids
-        int[] result = ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
+        return ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
                 new Integer[spectrumMapbyFrameId.size()]));
-        return result;
     }
 
     /**
@@ -494,7 +489,8 @@ public class CleverAverage {
      * 
      * @param fitMinValue A <code>double</code> representing the X minimum value for the Guinier fit with units
      * @param fitMaxValue A <code>double</code> representing the X maximum value for the Guinier fit with units
-     * @param rgCoef A <code>double</code> representing the percent used on selection to limit the Rg value
+     * @param rgCoef A <code>double</code> representing the coefficient applied to the reference Rg standard deviation
+     *            to limit the Rg value
      * @param qMinFactor A <code>double</code> representing the Q minimum factor to compute the additional rule used on
      *            automatic Q range
      * @param qMaxFactor A <code>double</code> representing the Q maximum factor to compute the additional rule used on
@@ -520,9 +516,8 @@ public class CleverAverage {
                 qValues, usedFits, spectraNameToUse, doAutoQRange, windowsLength,
                 intensityAndSigmaSpectra);
         // get ids
-        int[] result = ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
+        return ArrayUtils.toPrimitive(spectrumMapbyFrameId.keySet().toArray(
                 new Integer[spectrumMapbyFrameId.size()]));
-        return result;
     }
 
     /**
@@ -722,7 +717,6 @@ public class CleverAverage {
             int secondFitMinIndex, int secondFitMaxIndex, double secondPercent, double[] xSpectrum,
             double[][]... intensityAndSigmaSpectra) {
         // The second step only tests its cut, so the frame map reflects the first cut alone.
-        boolean isEqualSelect = false;
         fillSpectrumMap(intensityAndSigmaSpectra);
         // first polynomial fit
         doPolynomialFitAndFillResultsMap(0, firstFitMinIndex, firstFitMaxIndex, xSpectrum, intensityAndSigmaSpectra);
@@ -735,8 +729,7 @@ public class CleverAverage {
         // get Result
         a0 = buildFitResultSpectrum(a0MapBySpectrumId);
         // select Frames
-        isEqualSelect = isEqualSelectFramesBetweenCalculateMinIndexAndGetMaxIndex(a0, secondPercent);
-        return isEqualSelect;
+        return isEqualSelectFramesBetweenCalculateMinIndexAndGetMaxIndex(a0, secondPercent);
     }
 
     /**
@@ -761,7 +754,6 @@ public class CleverAverage {
             int secondFitMinIndex, int secondFitMaxIndex, double secondPercent, double[] xSpectrum,
             double[][]... intensityAndSigmaSpectra) {
         // The second step only tests its cut, so the frame map reflects the first cut alone.
-        boolean isEqualSelect = false;
         fillSpectrumMap(intensityAndSigmaSpectra);
         // first polynomial fit
         doPolynomialFitAndFillResultsMap(0, firstFitMinIndex, firstFitMaxIndex, xSpectrum, intensityAndSigmaSpectra);
@@ -778,8 +770,7 @@ public class CleverAverage {
         a0 = buildFitResultSpectrum(a0MapBySpectrumId);
         fillRangeSpectrumMap(secondFitMinIndex, secondFitMaxIndex, a0MapBySpectrumId.keySet());
         // select Frames
-        isEqualSelect = isEqualSelectFramesBetweenCalculateMinIndexAndGetMaxIndex(a0, secondPercent, true);
-        return isEqualSelect;
+        return isEqualSelectFramesBetweenCalculateMinIndexAndGetMaxIndex(a0, secondPercent, true);
     }
 
     /**
@@ -833,7 +824,8 @@ public class CleverAverage {
      * 
      * @param fitMinIndex An <code>int</code> representing the X minimum value for the Guinier fit
      * @param fitMaxIndex An <code>int</code> representing the X maximum value for the Guinier fit
-     * @param rgCoef A <code>double</code> representing the percent used on selection to limit the Rg value
+     * @param rgCoef A <code>double</code> representing the coefficient applied to the reference Rg standard deviation
+     *            to limit the Rg value
      * @param qValues An array of <code>doubles</code> that corresponds to the Q range used on Guinier fit
      * @param usedFits A <code>Collection</code> of <code>AbstractRunnablefit</code> used to store the guinier fits
      *            performed. Cannot be <code>null</code>.
@@ -897,7 +889,8 @@ public class CleverAverage {
      * 
      * @param fitMinIndex An <code>int</code> representing the X minimum value for the Guinier fit
      * @param fitMaxIndex An <code>int</code> representing the X maximum value for the Guinier fit
-     * @param rgCoef A <code>double</code> representing the percent used on selection to limit the Rg value
+     * @param rgCoef A <code>double</code> representing the coefficient applied to the reference Rg standard deviation
+     *            to limit the Rg value
      * @param qValues An array of <code>doubles</code> that corresponds to the Q range used on Guinier fit
      * @param usedFits A <code>Collection</code> of <code>AbstractRunnablefit</code> used to store the guinier fits
      *            performed.
@@ -926,7 +919,8 @@ public class CleverAverage {
      * 
      * @param fitQminValue A <code>double</code> representing the X minimum value for the Guinier fit with units
      * @param fitQmaxValue A <code>double</code> representing the X maximum value for the Guinier fit with units
-     * @param rgCoef A <code>double</code> representing the percent used on selection to limit the Rg value
+     * @param rgCoef A <code>double</code> representing the coefficient applied to the reference Rg standard deviation
+     *            to limit the Rg value
      * @param qMinFactor A <code>double</code> representing the Q minimum factor to compute the additional rule used on
      *            automatic Q range
      * @param qMaxFactor A <code>double</code> representing the Q maximum factor to compute the additional rule used on
@@ -1001,7 +995,7 @@ public class CleverAverage {
         if (xSpectrum != null && intensityAndSigmaSpectra != null) {
             a0MapBySpectrumId.clear();
             // do polynomial fit
-            PolynomialFit fit = new PolynomialFit(degree);
+            PolynomialFit polynomialFit = new PolynomialFit(degree);
             int i = 0;
             for (double[][] spectrum : intensityAndSigmaSpectra) {
                 // Only frames still selected are fitted, so each fit covers just the survivors of
@@ -1010,12 +1004,13 @@ public class CleverAverage {
                 if (spectrumMapbyFrameId.get(i) != null) {
                     // The bounds are indexes into xSpectrum. Rows 0 and 1 of the spectrum are
                     // intensity and error, from which the weights are computed.
-                    fit.prepareFit(xSpectrum, spectrum[0], FitUtils.computeWeights(spectrum[1]), 0, xMinIndex, 0,
-                            xMaxIndex, false);
+                    polynomialFit.prepareFit(xSpectrum, spectrum[0], FitUtils.computeWeights(spectrum[1]), 0, xMinIndex,
+                            0, xMaxIndex, false);
                     try {
                         // A frame whose fit throws gets no a0 entry. It therefore cannot be among
                         // the frames kept by the next selection and is removed there.
-                        double[] fittedData = fit.fit(new double[] { 0.1, 0 }, new boolean[] { false, true });
+                        double[] fittedData = polynomialFit.fit(new double[] { 0.1, 0 },
+                                new boolean[] { false, true });
                         // Fill map
                         a0MapBySpectrumId.put(i, fittedData[0]);
                     } catch (MacroCompatibilityException e) {
@@ -1047,16 +1042,16 @@ public class CleverAverage {
     private void selectFramesBetweenCalculateMinIndexAndGetMaxIndex(double[] a0, double a0Percent, boolean withSigma) {
         // Without sigma the bounds are [a0Max * (1 - a0Percent / 100), a0Max].
         double[] a0MaxWihIndex = CalculationTools.getMaximumValueWithIndex(a0);
-        Double a0Max = a0MaxWihIndex[0];
-        int a0MaxIndex = new Double(a0MaxWihIndex[1]).intValue();
+        double a0Max = a0MaxWihIndex[0];
+        int a0MaxIndex = (int) a0MaxWihIndex[1];
         double a0Min;
         double sigmaRef = 0;
         if (withSigma) {
             // In the sigma branch the maximum is taken from the a0 map, and its index is passed to
             // getSigmaRef to pick the reference spectrum.
             double[] a0MaxWithIndexBis = CalculationTools.getMaximumValueWithIndex(a0MapBySpectrumId);
-            Double a0MaxBis = a0MaxWithIndexBis[0];
-            int a0MaxIndexBis = new Double(a0MaxWithIndexBis[1]).intValue();
+            double a0MaxBis = a0MaxWithIndexBis[0];
+            int a0MaxIndexBis = (int) a0MaxWithIndexBis[1];
             sigmaRef = getSigmaRef(a0MaxIndexBis);
             // In this branch a0Percent counts sigmaRef units, not percent. Example: maximum 100,
             // a0Percent 3 and sigmaRef 1.58 give a0Min 95.26. getSigmaRef reads
@@ -1086,20 +1081,19 @@ public class CleverAverage {
     /**
      * Compute sigma reference.
      * 
-     * @param indexSpectrum an <code>int</code> representing the selected spectrum index for the sigma reference
+     * @param frameId an <code>int</code> representing the frame id of the selected spectrum for the sigma reference
      * @return an <code>double</code> representing the compute sigma
      */
-    private double getSigmaRef(int indexSpectrum) {
+    private double getSigmaRef(int frameId) {
         double sigmaRef = 0;
         double sumWeight = 0;
         double sumIntensities = 0;
         int i = 0;
-        // indexSpectrum is used as a frame-id key. The map holds only frames that had an a0 result
-        // when fillRangeSpectrumMap last ran.
+        // The map holds only frames that had an a0 result when fillRangeSpectrumMap last ran.
         if (filteredSpectrumMap != null && filteredSpectrumMap.size() > 0
-                && filteredSpectrumMap.get(indexSpectrum).length > 0) {
-            double[] intensityRef = filteredSpectrumMap.get(indexSpectrum)[0];
-            for (double sigma : filteredSpectrumMap.get(indexSpectrum)[1]) {
+                && filteredSpectrumMap.get(frameId).length > 0) {
+            double[] intensityRef = filteredSpectrumMap.get(frameId)[0];
+            for (double sigma : filteredSpectrumMap.get(frameId)[1]) {
                 // Points with a NaN sigma are left out of both sums. i still advances so that each
                 // intensity stays paired with its own sigma.
                 if (!Double.isNaN(sigma)) {
@@ -1123,41 +1117,41 @@ public class CleverAverage {
     }
 
     /**
-     * Remove frames for which value is not inside [i0Min, i0Min+i0Min*i0Percent/100]
+     * Remove frames for which value is not inside [a0Min, a0Min+a0Min*a0Percent/100]
      * 
      * @param a0 A <code>double[]</code> representing a 0 degree fit foreach frame
-     * @param i0Percent A <code>double</code> representing the percent to adjust the maximum i0 tolerate
+     * @param a0Percent A <code>double</code> representing the percent to adjust the maximum a0 tolerate
      */
-    private void selectFramesBetweenGetMinIndexAndCalculateMaxIndex(double[] a0, double i0Percent) {
-        selectFramesBetweenGetMinIndexAndCalculateMaxIndex(a0, i0Percent, false);
+    private void selectFramesBetweenGetMinIndexAndCalculateMaxIndex(double[] a0, double a0Percent) {
+        selectFramesBetweenGetMinIndexAndCalculateMaxIndex(a0, a0Percent, false);
     }
 
     /**
-     * Remove frames for which value is not inside [i0Min, i0Min+i0Min*i0Percent/100]
+     * Remove frames for which value is not inside [a0Min, a0Min+a0Min*a0Percent/100]
      * 
      * @param a0 A <code>double[]</code> representing a 0 degree fit foreach frame
-     * @param i0Percent A <code>double</code> representing the percent to adjust the maximum i0 tolerate
+     * @param a0Percent A <code>double</code> representing the percent to adjust the maximum a0 tolerate
      * @param withSigma A <code>boolean</code> <code>true</code> to use sigma computation
      */
-    private void selectFramesBetweenGetMinIndexAndCalculateMaxIndex(double[] a0, double i0Percent, boolean withSigma) {
-        // Without sigma the bounds are [a0Min, a0Min * (1 + i0Percent / 100)].
+    private void selectFramesBetweenGetMinIndexAndCalculateMaxIndex(double[] a0, double a0Percent, boolean withSigma) {
+        // Without sigma the bounds are [a0Min, a0Min * (1 + a0Percent / 100)].
         double[] a0MinWihIndex = CalculationTools.getMinimumValueWithIndex(a0);
-        Double a0Min = a0MinWihIndex[0];
-        int startIndex = new Double(a0MinWihIndex[1]).intValue();
+        double a0Min = a0MinWihIndex[0];
+        int startIndex = (int) a0MinWihIndex[1];
         double a0Max;
         double sigmaRef = 0;
         if (withSigma) {
             double[] a0MinWihIndexBis = CalculationTools.getMinimumValueWithIndex(a0MapBySpectrumId);
-            Double a0MinBis = a0MinWihIndexBis[0];
-            int startIndexBis = new Double(a0MinWihIndexBis[1]).intValue();
+            double a0MinBis = a0MinWihIndexBis[0];
+            int startIndexBis = (int) a0MinWihIndexBis[1];
             sigmaRef = getSigmaRef(startIndexBis);
-            // i0Percent counts sigmaRef units here. Example: minimum 50, i0Percent 2 and sigmaRef
+            // a0Percent counts sigmaRef units here. Example: minimum 50, a0Percent 2 and sigmaRef
             // 1.5 give a0Max 53.
-            a0Max = a0MinBis + i0Percent * sigmaRef;
+            a0Max = a0MinBis + a0Percent * sigmaRef;
             a0Min = a0MinBis;
         } else {
-            // Example: a0Min 50 and i0Percent 10 give a0Max 55, and the bounds are [50, 55].
-            a0Max = a0Min * (1 + i0Percent / 100);
+            // Example: a0Min 50 and a0Percent 10 give a0Max 55, and the bounds are [50, 55].
+            a0Max = a0Min * (1 + a0Percent / 100);
         }
         Set<Integer> indexTabA0ToKeep = selectFramesBetweenMinAndMax(a0, startIndex, a0Min, a0Max, a0.length);
         int[] indexFrames = buildFrameIndexArray(a0MapBySpectrumId);
@@ -1168,37 +1162,37 @@ public class CleverAverage {
     }
 
     /**
-     * Return true if the iteration of the 2 fits doesn't remove frame
+     * Return true if this cut would remove no current frame
      * 
      * @param a0 A <code>double[]</code> representing a 0 degree fit foreach frame
      * @param a0Percent A <code>double</code> representing the percent to adjust the minimum a0 tolerate
-     * @return A <code>boolean</code> <code>true</code> if the iteration of the 2 fits doesn't remove frame
+     * @return A <code>boolean</code> <code>true</code> if this cut would remove no current frame
      */
     private boolean isEqualSelectFramesBetweenCalculateMinIndexAndGetMaxIndex(double[] a0, double a0Percent) {
         return isEqualSelectFramesBetweenCalculateMinIndexAndGetMaxIndex(a0, a0Percent, false);
     }
 
     /**
-     * Return true if the iteration of the 2 fits doesn't remove frame
+     * Return true if this cut would remove no current frame
      * 
      * @param a0 A <code>double[]</code> representing a 0 degree fit foreach frame
      * @param a0Percent A <code>double</code> representing the percent to adjust the minimum a0 tolerate
      * @param withSigma A <code>boolean</code> <code>true</code> to use sigma computation
-     * @return A <code>boolean</code> <code>true</code> if the iteration of the 2 fits doesn't remove frame
+     * @return A <code>boolean</code> <code>true</code> if this cut would remove no current frame
      */
     private boolean isEqualSelectFramesBetweenCalculateMinIndexAndGetMaxIndex(double[] a0, double a0Percent, boolean withSigma) {
         // This computes the same cut as selectFramesBetweenCalculateMinIndexAndGetMaxIndex but
         // removes nothing. It returns true only when every current frame would be kept.
         boolean isEqual = false;
         double[] a0MaxWihIndex = CalculationTools.getMaximumValueWithIndex(a0);
-        int startIndex = new Double(a0MaxWihIndex[1]).intValue();
+        int startIndex = (int) a0MaxWihIndex[1];
         double a0Max = a0MaxWihIndex[0];
         double a0Min;
         double sigmaRef = 0;
         if (withSigma) {
             double[] a0MaxWihIndexBis = CalculationTools.getMaximumValueWithIndex(a0MapBySpectrumId);
-            Double a0MaxBis = a0MaxWihIndexBis[0];
-            int a0MaxIndexBis = new Double(a0MaxWihIndexBis[1]).intValue();
+            double a0MaxBis = a0MaxWihIndexBis[0];
+            int a0MaxIndexBis = (int) a0MaxWihIndexBis[1];
             sigmaRef = getSigmaRef(a0MaxIndexBis);
             a0Min = a0MaxBis - a0Percent * sigmaRef;
         } else {
@@ -1219,13 +1213,13 @@ public class CleverAverage {
      * Remove frames for which the i0 maximum is not corresponding to a rg indexed coefficient compare to the rg of this
      * i0 max
      * 
-     * @param a0 A <code>double[]</code> representing a 0 degree fit foreach frame
+     * @param i0 A <code>double[]</code> representing the I(0) value of each frame
      * @param rg A <code>double[]</code> representing the Rg for each frame
      * @param rgPercent A <code>double</code> representing the percent to adjust the limit Rg tolerate
      */
-    private void selectFramesBetweenCalculateMinIndexRgAndGetMaxIndexRg(double[] a0, double[] rg, double rgPercent) {
-        double[] a0MaxWihIndex = CalculationTools.getMaximumValueWithIndex(a0);
-        int startIndex = (int) a0MaxWihIndex[1];
+    private void selectFramesBetweenCalculateMinIndexRgAndGetMaxIndexRg(double[] i0, double[] rg, double rgPercent) {
+        double[] i0MaxWithIndex = CalculationTools.getMaximumValueWithIndex(i0);
+        int startIndex = (int) i0MaxWithIndex[1];
 
         // I0 max frame Rg
         double rgValueAtI0Max = rg[startIndex];
@@ -1235,11 +1229,11 @@ public class CleverAverage {
         double rgValueMin = rgValueAtI0Max * (1 - rgPercent / 100);
 
         // A tolerance of 0 keeps only the unbroken run of in-range frames around the I(0) maximum.
-        Set<Integer> indexTabA0ToKeep = selectFramesBetweenMinAndMax(rg, startIndex, rgValueMin, rgValueMax, 0);
+        Set<Integer> rgPositionsToKeep = selectFramesBetweenMinAndMax(rg, startIndex, rgValueMin, rgValueMax, 0);
         // rg positions are mapped to frame ids through the I(0) map's keys, so both maps must list
         // the same frames in the same order.
         int[] indexFrames = buildFrameIndexArray(i0MapBySpectrumId);
-        Set<Integer> framesToKeep = getCorrespondingFrameSet(indexTabA0ToKeep, indexFrames);
+        Set<Integer> framesToKeep = getCorrespondingFrameSet(rgPositionsToKeep, indexFrames);
         Set<Integer> allFrames = spectrumMapbyFrameId.keySet();
         Collection<?> framesToRemove = CollectionUtils.disjunction(allFrames, framesToKeep);
         removeFrames(framesToRemove);
@@ -1249,15 +1243,15 @@ public class CleverAverage {
      * Remove frames for which the Rg differs from the Rg of the i0 maximum frame by more than rgCoef times its standard
      * deviation
      * 
-     * @param a0 A <code>double[]</code> representing a 0 degree fit foreach frame
+     * @param i0 A <code>double[]</code> representing the I(0) value of each frame
      * @param rg A <code>double[]</code> representing the Rg for each frame
      * @param rgStdDev A <code>double[]</code> representing the Rg standard deviation for each frame
      * @param rgCoef A <code>double</code> representing the coefficient applied to the reference Rg standard deviation
      */
-    private void selectFramesBetweenCalculateMinIndexRgAndGetMaxIndexRgWithRgStdDev(double[] a0, double[] rg,
+    private void selectFramesBetweenCalculateMinIndexRgAndGetMaxIndexRgWithRgStdDev(double[] i0, double[] rg,
             double[] rgStdDev, double rgCoef) {
-        double[] a0MaxWihIndex = CalculationTools.getMaximumValueWithIndex(a0);
-        int startIndex = (int) a0MaxWihIndex[1];
+        double[] i0MaxWithIndex = CalculationTools.getMaximumValueWithIndex(i0);
+        int startIndex = (int) i0MaxWithIndex[1];
 
         // I0 max frame Rg
         double rgRef = rg[startIndex];
@@ -1265,11 +1259,11 @@ public class CleverAverage {
         // every frame.
         double sigmaRgRef = rgStdDev[startIndex];
 
-        Set<Integer> indexTabA0ToKeep = selectFramesBetweenSigmaRgRef(rg, startIndex, rgRef, sigmaRgRef, rgCoef, 0);
+        Set<Integer> rgPositionsToKeep = selectFramesBetweenSigmaRgRef(rg, startIndex, rgRef, sigmaRgRef, rgCoef, 0);
         // rg positions are mapped to frame ids through the I(0) map's keys, which must match the
         // Rg map frame for frame.
         int[] indexFrames = buildFrameIndexArray(i0MapBySpectrumId);
-        Set<Integer> framesToKeep = getCorrespondingFrameSet(indexTabA0ToKeep, indexFrames);
+        Set<Integer> framesToKeep = getCorrespondingFrameSet(rgPositionsToKeep, indexFrames);
         Set<Integer> allFrames = spectrumMapbyFrameId.keySet();
         Collection<?> framesToRemove = CollectionUtils.disjunction(allFrames, framesToKeep);
         removeFrames(framesToRemove);
@@ -1279,27 +1273,27 @@ public class CleverAverage {
      * Remove frames for which the Rg differs from the Rg of the dynamic i0 maximum frame by more than rgCoef times its
      * standard deviation
      * 
-     * @param a0 A <code>double[]</code> representing a 0 degree fit foreach frame
+     * @param i0 A <code>double[]</code> representing the I(0) value of each frame
      * @param rg A <code>double[]</code> representing the Rg for each frame
      * @param rgStdDev A <code>double[]</code> representing the Rg standard deviation for each frame
      * @param rgCoef A <code>double</code> representing the coefficient applied to the reference Rg standard deviation
      * @param windowsLength An <code>int</code> that represents the windows length used on dynamic maximum method
      * @throws CalculationInputException
      */
-    private void selectFramesBetweenCalculateMinIndexRgAndGetMaxIndexRgWithRgStdDevForCA5Bis(double[] a0, double[] rg,
+    private void selectFramesBetweenCalculateMinIndexRgAndGetMaxIndexRgWithRgStdDevForCA5Bis(double[] i0, double[] rg,
             double[] rgStdDev, double rgCoef, int windowsLength) throws CalculationInputException {
         // The reference frame is the dynamic maximum over windowsLength. A
         // CalculationInputException from that call propagates to the caller.
-        double[] a0MaxWihIndex = CalculationTools.getDynamicMaximumValueWithIndex(a0, windowsLength);
-        int startIndex = (int) a0MaxWihIndex[1];
+        double[] i0MaxWithIndex = CalculationTools.getDynamicMaximumValueWithIndex(i0, windowsLength);
+        int startIndex = (int) i0MaxWithIndex[1];
 
         // I0 max frame Rg
         double rgRef = rg[startIndex];
         double sigmaRgRef = rgStdDev[startIndex];
 
-        Set<Integer> indexTabA0ToKeep = selectFramesBetweenSigmaRgRef(rg, startIndex, rgRef, sigmaRgRef, rgCoef, 0);
+        Set<Integer> rgPositionsToKeep = selectFramesBetweenSigmaRgRef(rg, startIndex, rgRef, sigmaRgRef, rgCoef, 0);
         int[] indexFrames = buildFrameIndexArray(i0MapBySpectrumId);
-        Set<Integer> framesToKeep = getCorrespondingFrameSet(indexTabA0ToKeep, indexFrames);
+        Set<Integer> framesToKeep = getCorrespondingFrameSet(rgPositionsToKeep, indexFrames);
         Set<Integer> allFrames = spectrumMapbyFrameId.keySet();
         Collection<?> framesToRemove = CollectionUtils.disjunction(allFrames, framesToKeep);
         removeFrames(framesToRemove);
@@ -1625,8 +1619,8 @@ public class CleverAverage {
                         xSpectrum, CleverAverage.class.getSimpleName());
                 FitUtils.fillMinOrMax(fit, FitUtils.getMaxParameter(fit), "max", "max error", (long) xMaxIndex,
                         xSpectrum, CleverAverage.class.getSimpleName());
-            } catch (FitException e1) {
-                e1.printStackTrace();
+            } catch (FitException e) {
+                e.printStackTrace();
             }
             // do guinier fit and add value to maps
             int i = 0;
@@ -1663,17 +1657,17 @@ public class CleverAverage {
                     e.printStackTrace();
                 }
                 // get results
-                Number ioValue = FitUtils.getResultValue(clone, "I0");
-                Number rgValue = FitUtils.getResultValue(clone, "Rg");
-                Number rgStdDevValue = FitUtils.getResultValue(clone, "Rg_StdDev");
-                Number qMaxRgValue = FitUtils.getResultValue(clone, "QmaxRg");
+                Number i0Value = FitUtils.getResultValue(clone, GuinierFunction.I0);
+                Number rgValue = FitUtils.getResultValue(clone, GuinierFunction.RG);
+                Number rgStdDevValue = FitUtils.getResultValue(clone, GuinierFunction.RG_STD_DEV);
+                Number qMaxRgValue = FitUtils.getResultValue(clone, GuinierFunction.Q_MAX_RG);
                 // i is the input position, matching the keys made by fillSpectrumMap. NaN always
                 // rejects the frame. Infinity rejects it only when allowInfiniteI0 is false, and
                 // that flag applies to Rg, its deviation and QmaxRg as well. A rejection removes
                 // the frame from spectrumMapbyFrameId and from the result maps, and a null result
                 // leaves the frame in place.
-                if (ioValue != null) {
-                    double i0 = ioValue.doubleValue();
+                if (i0Value != null) {
+                    double i0 = i0Value.doubleValue();
                     // Fill map
                     if (Double.isNaN(i0) || !allowInfiniteI0 && Double.isInfinite(i0)) {
                         // Reject spectrum
@@ -1754,8 +1748,8 @@ public class CleverAverage {
                         xSpectrum, CleverAverage.class.getSimpleName());
                 FitUtils.fillMinOrMax(fit, FitUtils.getMaxParameter(fit), "max", "max error", (long) xMaxIndex,
                         xSpectrum, CleverAverage.class.getSimpleName());
-            } catch (FitException e1) {
-                e1.printStackTrace();
+            } catch (FitException e) {
+                e.printStackTrace();
             }
             // do guinier fit and add value to maps
             int i = 0;
@@ -1792,14 +1786,14 @@ public class CleverAverage {
                     usedFits.add(clone);
                 }
                 // get results
-                Number ioValue = FitUtils.getResultValue(clone, "I0");
-                Number rgValue = FitUtils.getResultValue(clone, "Rg");
-                Number rgStdDevValue = FitUtils.getResultValue(clone, "Rg_StdDev");
-                Number qMaxRgValue = FitUtils.getResultValue(clone, "QmaxRg");
+                Number i0Value = FitUtils.getResultValue(clone, GuinierFunction.I0);
+                Number rgValue = FitUtils.getResultValue(clone, GuinierFunction.RG);
+                Number rgStdDevValue = FitUtils.getResultValue(clone, GuinierFunction.RG_STD_DEV);
+                Number qMaxRgValue = FitUtils.getResultValue(clone, GuinierFunction.Q_MAX_RG);
                 // NaN always rejects the frame, and infinity rejects it only when allowInfiniteI0
                 // is false. Rejection removes the frame from spectrumMapbyFrameId and the result maps.
-                if (ioValue != null) {
-                    double i0 = ioValue.doubleValue();
+                if (i0Value != null) {
+                    double i0 = i0Value.doubleValue();
                     // Fill map
                     if (Double.isNaN(i0) || !allowInfiniteI0 && Double.isInfinite(i0)) {
                         // Reject spectrum
@@ -1875,9 +1869,9 @@ public class CleverAverage {
         // Values come out in the map's insertion order, the same order buildFrameIndexArray
         // yields, so position k in both arrays refers to the same frame.
         double[] result = new double[mapToUse.size()];
-        int id = 0;
+        int position = 0;
         for (double value : mapToUse.values()) {
-            result[id++] = value;
+            result[position++] = value;
         }
         return result;
     }
@@ -1892,9 +1886,9 @@ public class CleverAverage {
     private int[] buildFrameIndexArray(Map<Integer, Double> mapToUse) {
         // Keys come out in insertion order, which is ascending frame id.
         int[] result = new int[mapToUse.size()];
-        int id = 0;
+        int position = 0;
         for (int key : mapToUse.keySet()) {
-            result[id++] = key;
+            result[position++] = key;
         }
         return result;
     }

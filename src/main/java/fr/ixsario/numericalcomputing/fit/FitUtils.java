@@ -567,8 +567,7 @@ public class FitUtils {
         if ((macro != null) && (macro.getParameters() != null)) {
             for (MacroInteractable<?> parameter : macro.getParameters()) {
                 if (isMinParameter(parameter)) {
-                    MacroInteractableSingle<?> mis = (MacroInteractableSingle<?>) parameter;
-                    result = mis;
+                    result = (MacroInteractableSingle<?>) parameter;
                     break;
                 }
             }
@@ -638,8 +637,7 @@ public class FitUtils {
         if ((macro != null) && (macro.getParameters() != null)) {
             for (MacroInteractable<?> parameter : macro.getParameters()) {
                 if (isMaxParameter(parameter)) {
-                    MacroInteractableSingle<?> mis = (MacroInteractableSingle<?>) parameter;
-                    result = mis;
+                    result = (MacroInteractableSingle<?>) parameter;
                     break;
                 }
             }
@@ -1055,8 +1053,7 @@ public class FitUtils {
      * @return A {@link MacroInteractable}
      */
     public static MacroInteractable<?> getChiSquareResult(AbstractMacro macro) {
-        MacroInteractable<?> returned = null;
-        return returned;
+        return null;
     }
 
     /**
@@ -1076,9 +1073,9 @@ public class FitUtils {
                 if (isFitScalarParameter(currentResult, parameterName)) {
                     IMacroElement<?> element = ((MacroInteractableSingle<?>) currentResult).getValue();
                     if (element != null) {
-                        Object tmp = element.getValue();
-                        if (tmp instanceof Number) {
-                            result = (Number) tmp;
+                        Object rawValue = element.getValue();
+                        if (rawValue instanceof Number) {
+                            result = (Number) rawValue;
                         }
                     }
                 }

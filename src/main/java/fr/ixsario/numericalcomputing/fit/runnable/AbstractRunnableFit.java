@@ -970,9 +970,9 @@ public abstract class AbstractRunnableFit extends AbstractRunnableMacro {
         if (single != null) {
             IMacroElement<?> element = single.getValue();
             if (element != null) {
-                Object tmp = element.getValue();
-                if (tmp instanceof Number) {
-                    value = (Number) tmp;
+                Object rawValue = element.getValue();
+                if (rawValue instanceof Number) {
+                    value = (Number) rawValue;
                 }
             }
         }
