@@ -92,16 +92,16 @@ public abstract class ACommonsMathFit<T extends CloneableParametricUnivariateFun
 
     @Override
     public void prepareFit(final double[] xCoordinates, final double[] yCoordinates, final double[] weights, double min, int minIndex,
-            double max, int maxIndex, boolean coeffAtXIndexes) {
+            double max, int maxIndex, boolean adaptedWeights) {
         // Cleared first so points from an earlier call never mix into this fit.
         observations.clear();
 	// Here weights are indexed relative to minIndex, so weights must hold maxIndex - minIndex + 1
 	// values. For example, with minIndex 10, x[10] pairs with weights[0].
-	if (coeffAtXIndexes) {
+	if (adaptedWeights) {
 	    double x;
 	    double y;
 	    double w;
-	    // if coeffs are set at yIndexes, weights begin at index 0
+	    // with adapted weights, weights[0] pairs with x[minIndex]
 	    for (int index = minIndex; index <= maxIndex; index++) {
 		x = xCoordinates[index];
 		y = yCoordinates[index];
@@ -375,8 +375,7 @@ public abstract class ACommonsMathFit<T extends CloneableParametricUnivariateFun
         // objects never share fit state. The observation list is new, but the point objects
         // themselves are shared.
         ACommonsMathFit<T> clone = (ACommonsMathFit<T>) super.clone();
-	T function = (T) fitFunction.clone();
-	clone.fitFunction = function;
+	clone.fitFunction = (T) fitFunction.clone();
 	clone.fitter = clone.generateCurveFitter();
 	clone.observations = clone.generateObservedPoints();
 	List<WeightedObservedPoint> points = observations.toList();

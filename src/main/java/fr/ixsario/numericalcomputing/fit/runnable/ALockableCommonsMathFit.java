@@ -32,8 +32,8 @@ public abstract class ALockableCommonsMathFit<T extends AbstractLockableFunction
     }
 
     /**
-     * Passing false leaves the function, fitter, observations and results for the subclass to set
-     * up through init().
+     * Passing false skips init(): the function, fitter and observations stay as the superclass
+     * constructor built them, and a subclass may call init() once its own fields are set.
      */
     public ALockableCommonsMathFit(boolean init) {
 	if (init) {
@@ -224,9 +224,7 @@ public abstract class ALockableCommonsMathFit<T extends AbstractLockableFunction
 	    int length = guessValues.length;
 	    for (int i = 0; i < length; i++) {
 		if (guessesAreLocked[i]) {
-		    Double val = Double.valueOf(guessValues[i]);
-		    Integer key = Integer.valueOf(i);
-		    lockedValuesMap.put(key, val);
+		    lockedValuesMap.put(Integer.valueOf(i), Double.valueOf(guessValues[i]));
 		}
 	    }
 	    fitFunction.fillLockedValues(lockedValuesMap);

@@ -582,14 +582,13 @@ public abstract class AbstractRunnableFit extends AbstractRunnableMacro {
                     double[] fittedData = null;
                     try {
                         try {
-                            // Locked guesses are null unless allowLockedParameters() is true, and
-                            // then the single-argument fit is used.
+                            // Locked guesses are null unless allowLockedParameters() is true; when
+                            // they are null, the single-argument fit is used.
                             boolean[] lockedGuesses = getLockedGuesses();
                             if (lockedGuesses == null) {
                                 fittedData = fit(getInitialGuesses());
                             } else {
-                                double[] initialGuesses = getInitialGuesses();
-                                fittedData = fit(initialGuesses, lockedGuesses);
+                                fittedData = fit(getInitialGuesses(), lockedGuesses);
                             }
                         } catch (Exception e) {
                             // A failed fit is not thrown at once. It is printed, converted and
@@ -869,9 +868,9 @@ public abstract class AbstractRunnableFit extends AbstractRunnableMacro {
             int curveLength = curveEnd - curveStart + 1;
             // The error covers only the window, and error[i - minIndex] pairs with x[i]. minIndex
             // 2 and maxIndex 5 give 4 values.
-            int newLength = maxIndex - minIndex + 1;
+            int errorLength = maxIndex - minIndex + 1;
             curve = new double[curveLength];
-            error = new double[newLength];
+            error = new double[errorLength];
             // Slots that are never evaluated stay NaN rather than 0.
             for (int i = 0; i < curve.length; i++) {
                 curve[i] = Double.NaN;

@@ -400,8 +400,7 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
         try {
             boolean[] lockedGuesses = getLockedGuesses();
             if (lockedGuesses != null) {
-                double[] initialGuesses = getInitialGuesses();
-                fittedData = fit(initialGuesses, lockedGuesses);
+                fittedData = fit(getInitialGuesses(), lockedGuesses);
             } else {
                 fittedData = fit(getInitialGuesses());
             }
@@ -505,14 +504,12 @@ public class AutoGuinierFit extends ALockableCommonsMathFit<GuinierFunction> {
     @Override
     public String[] getY1Names() {
         // Curve names: Rg is on the first y axis and I0 on the second.
-        String[] Y1_NAMES = { "Rg" };
-        return Y1_NAMES;
+        return new String[] { GuinierFunction.RG };
     }
 
     @Override
     public String[] getY2Names() {
-        String[] Y2_NAMES = { "I0" };
-        return Y2_NAMES;
+        return new String[] { GuinierFunction.I0 };
     }
 
     public void setAutoQRange(boolean doAutoQRange) {

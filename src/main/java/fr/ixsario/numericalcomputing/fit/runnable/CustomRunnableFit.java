@@ -18,7 +18,7 @@ import org.apache.commons.math3.fitting.WeightedObservedPoints;
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 /**
- * A {@link IRunnableFit} that can be built with any kind of fitting function
+ * An {@link AbstractRunnableFit} that can be built with any kind of fitting function
  */
 public class CustomRunnableFit extends ACommonsMathFit<CustomRunnableFit.CustomFitFunction> {
 
@@ -329,7 +329,7 @@ public class CustomRunnableFit extends ACommonsMathFit<CustomRunnableFit.CustomF
 	}
 
 	/**
-	 * @return A double[] {min X, max X} of the observed points, or null if there are no points
+	 * @return A double[] {min X, max X} of the observed points; both are NaN when there are no points
 	 */
 	protected double[] computeMinMaxIndex() {
 		double[] result = null;

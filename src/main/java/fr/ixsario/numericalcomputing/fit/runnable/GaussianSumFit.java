@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Adaptation of a Commons math {@link CurveFitter} and {@link WeightedObservedPoints} to the {@link IRunnableFit} and
+ * Adaptation of a Commons math {@link CurveFitter} and {@link WeightedObservedPoints} to the {@link AbstractRunnableFit} and
  * {@link ISoleilFitter}
  * 
  * Allows locking the values of the Gaussian parameters
@@ -114,11 +114,11 @@ public class GaussianSumFit extends ALockableCommonsMathFit<AbstractGaussianFunc
 
 	@Override
 	protected ICurveFitter generateCurveFitter() {
-		ICurveFitter iFitter = new PolynomialBackgroundGaussianFitter(getMaxEval());
+		ICurveFitter curveFitter = new PolynomialBackgroundGaussianFitter(getMaxEval());
 		// This reads fitFunction, so the function must already be generated when the fitter is
 		// created.
-		iFitter.setParametricUnivariateFunction(fitFunction);
-		return iFitter;
+		curveFitter.setParametricUnivariateFunction(fitFunction);
+		return curveFitter;
 	}
 
 	@Override

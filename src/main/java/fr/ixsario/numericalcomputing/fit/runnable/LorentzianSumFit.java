@@ -48,7 +48,7 @@ public class LorentzianSumFit extends ALockableCommonsMathFit<LorentzianSumFunct
     }
 
     public void setLorentzianNumber(int lorentzianNumber) {
-        ((LorentzianSumFunction) fitFunction).updateFunction(lorentzianNumber, null);
+        fitFunction.updateFunction(lorentzianNumber, null);
         // Results are rebuilt so their entries follow the new parameter count.
         results = generateResults();
     }
@@ -70,7 +70,7 @@ public class LorentzianSumFit extends ALockableCommonsMathFit<LorentzianSumFunct
         // Missing or mismatched arrays clear every locked value instead of applying a partial set.
         if (values == null || isLocked == null || (values.length != isLocked.length)
                 || (values.length != getGuessExpectedLenght())) {
-            ((LorentzianSumFunction) fitFunction).fillLockedValues(null);
+            fitFunction.fillLockedValues(null);
         } else {
             Map<Integer, Double> lockedValuesMap = new HashMap<Integer, Double>();
             for (int i = 0, length = values.length; i < length; i++) {
@@ -79,7 +79,7 @@ public class LorentzianSumFit extends ALockableCommonsMathFit<LorentzianSumFunct
                     lockedValuesMap.put(Integer.valueOf(i), Double.valueOf(values[i]));
                 }
             }
-            ((LorentzianSumFunction) fitFunction).updateFunction(fitFunction.countLorentzians(values.length),
+            fitFunction.updateFunction(fitFunction.countLorentzians(values.length),
                     lockedValuesMap);
         }
     }
@@ -96,7 +96,7 @@ public class LorentzianSumFit extends ALockableCommonsMathFit<LorentzianSumFunct
 
     @Override
     protected double[] guess() {
-        return ((LorentzianSumFunction) fitFunction).guess(observations.toList());
+        return fitFunction.guess(observations.toList());
     }
 
     @Override

@@ -15,9 +15,9 @@ public class NegativeDegreeStartPolynomialFit extends PolynomialFit {
         // super() builds a default function. The function is then rebuilt with the negative start,
         // and the results and macro are regenerated because they were derived from the default.
         super();
-        ((PolynomialFunction) fitFunction).updateFunction(negativeDegreeStart, degree, null);
+        fitFunction.updateFunction(negativeDegreeStart, degree, null);
         results = generateResults();
-        macro = appendOptimzerMethod(appendNegativeDegreeStart(new StringBuilder("Polynomial"))).toString();
+        macro = appendOptimzerMethod(appendNegativeDegreeStart(new StringBuilder(NAME))).toString();
     }
 
     @Override

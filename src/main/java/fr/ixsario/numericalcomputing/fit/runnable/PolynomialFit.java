@@ -81,7 +81,7 @@ public class PolynomialFit extends ALockableCommonsMathFit<PolynomialFunction> {
     }
 
     public void setDegree(int degree) {
-        ((PolynomialFunction) fitFunction).updateFunction(fitFunction.getNegativeDegreeStart(), degree, null);
+        fitFunction.updateFunction(fitFunction.getNegativeDegreeStart(), degree, null);
         // Results are regenerated because the number of parameters changes with the degree.
         results = generateResults();
     }
@@ -91,7 +91,7 @@ public class PolynomialFit extends ALockableCommonsMathFit<PolynomialFunction> {
         // Missing or mismatched arrays clear every locked value instead of applying a partial set.
         if (values == null || isLocked == null || (values.length != isLocked.length)
                 || (values.length != getGuessExpectedLenght())) {
-            ((PolynomialFunction) fitFunction).fillLockedValues(null);
+            fitFunction.fillLockedValues(null);
         } else {
             Map<Integer, Double> lockedValuesMap = new HashMap<Integer, Double>();
             for (int i = 0, length = values.length; i < length; i++) {
@@ -99,7 +99,7 @@ public class PolynomialFit extends ALockableCommonsMathFit<PolynomialFunction> {
                     lockedValuesMap.put(Integer.valueOf(i), Double.valueOf(values[i]));
                 }
             }
-            ((PolynomialFunction) fitFunction).updateFunction(fitFunction.calculateDegree(values.length),
+            fitFunction.updateFunction(fitFunction.calculateDegree(values.length),
                     lockedValuesMap);
         }
     }

@@ -24,9 +24,9 @@ public class SimpleGaussianFit extends ALockableCommonsMathFit<SimpleGaussianFun
     protected ICurveFitter generateCurveFitter() {
         // A constant-background fitter limited to getMaxEval() evaluations. The fit function is
         // attached so the fitter evaluates this fit's Gaussian.
-        ICurveFitter fitter = new ConstantBackgroundCurveFitter(getMaxEval());
-        fitter.setParametricUnivariateFunction(fitFunction);
-        return fitter;
+        ICurveFitter curveFitter = new ConstantBackgroundCurveFitter(getMaxEval());
+        curveFitter.setParametricUnivariateFunction(fitFunction);
+        return curveFitter;
     }
 
     @Override
