@@ -149,9 +149,10 @@ public abstract class ALorentzianFunction extends AbstractLockableFunction {
      * equals Γ².
      */
     protected double getGammaGradient(double x, double h, double gamma, double x0) {
-        final double x0minx2 = 4 * CalculationTools.square(x - x0);
+        final double fourXMinusX0Squared = 4 * CalculationTools.square(x - x0);
         final double gamma2 = CalculationTools.square(gamma);
-        return 2 * h / Math.PI * (x0minx2 - gamma2) / CalculationTools.square(x0minx2 + gamma2);
+        return 2 * h / Math.PI * (fourXMinusX0Squared - gamma2)
+                / CalculationTools.square(fourXMinusX0Squared + gamma2);
     }
 
     /**
@@ -159,11 +160,11 @@ public abstract class ALorentzianFunction extends AbstractLockableFunction {
      * 16Γh(x-x0) / (π(4(x-x0)² + Γ²)²).
      */
     protected double getX0Gradient(double x, double h, double gamma, double x0) {
-        double x0minx = x - x0;
+        double xMinusX0 = x - x0;
         double gamma2sur4 = CalculationTools.square(gamma) / 4;
 
-        return gamma * h / Math.PI * x0minx
-                / (Math.pow(x0minx, 4) + 2 * gamma2sur4 * CalculationTools.square(x0minx)
+        return gamma * h / Math.PI * xMinusX0
+                / (Math.pow(xMinusX0, 4) + 2 * gamma2sur4 * CalculationTools.square(xMinusX0)
                         + CalculationTools.square(gamma2sur4));
     }
 
@@ -215,8 +216,8 @@ public abstract class ALorentzianFunction extends AbstractLockableFunction {
             double yMax = Double.NEGATIVE_INFINITY;
             double x0 = Double.NaN;
             int x0Index = -1;
-            int leftMinIndex = -1;
-            int rightMinIndex = -1;
+            int firstValidIndex = -1;
+            int lastValidIndex = -1;
             int index = 0;
             for (WeightedObservedPoint point : points) {
                 final double y = point.getY();
@@ -231,10 +232,10 @@ public abstract class ALorentzianFunction extends AbstractLockableFunction {
                 // below.
                 if (!Double.isNaN(y)) {
                     if (!Double.isNaN(x)) {
-                        if (leftMinIndex < 0) {
-                            leftMinIndex = index;
+                        if (firstValidIndex < 0) {
+                            firstValidIndex = index;
                         }
-                        rightMinIndex = index;
+                        lastValidIndex = index;
                     }
                 }
                 index++;
@@ -326,7 +327,7 @@ public abstract class ALorentzianFunction extends AbstractLockableFunction {
                 double h;
                 double gamma;
                 // Reached only when every point with a non-NaN y has a NaN x.
-                if ((leftMinIndex < 0) || (rightMinIndex < 0)) {
+                if ((firstValidIndex < 0) || (lastValidIndex < 0)) {
                     h = 0;
                     gamma = 0;
                 } else {
@@ -339,7 +340,7 @@ public abstract class ALorentzianFunction extends AbstractLockableFunction {
                     double leftX = Double.NaN, rightX = Double.NaN;
                     // Walks outward from the maximum while points stay at or above half height;
                     // leftX and rightX end at the outermost such x values.
-                    for (int leftIndex = x0Index; leftIndex >= leftMinIndex; leftIndex--) {
+                    for (int leftIndex = x0Index; leftIndex >= firstValidIndex; leftIndex--) {
                         WeightedObservedPoint point = points.get(leftIndex);
                         final double py = point.getY();
                         final double px = point.getX();
@@ -349,7 +350,7 @@ public abstract class ALorentzianFunction extends AbstractLockableFunction {
                         }
                         leftX = px;
                     }
-                    for (int rightIndex = x0Index; rightIndex <= rightMinIndex; rightIndex++) {
+                    for (int rightIndex = x0Index; rightIndex <= lastValidIndex; rightIndex++) {
                         WeightedObservedPoint point = points.get(rightIndex);
                         final double py = point.getY();
                         final double px = point.getX();

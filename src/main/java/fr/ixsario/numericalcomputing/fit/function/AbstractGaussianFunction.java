@@ -102,7 +102,7 @@ public abstract class AbstractGaussianFunction extends AbstractLockableFunction 
 
 	public abstract int getGaussianNumber();
 
-	public abstract void updateFunction(int index, Map<Integer, Double> previousLockedValues);
+	public abstract void updateFunction(int gaussianNumber, Map<Integer, Double> previousLockedValues);
 
 	protected static final double POLYNOMIAL_PARAMETERS_DEFAULT_VALUE = 0d;
 

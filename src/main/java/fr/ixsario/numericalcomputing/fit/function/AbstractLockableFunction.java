@@ -185,7 +185,7 @@ public abstract class AbstractLockableFunction implements CloneableParametricUni
 
     /**
      * Fill the fields {@link #lockedValues} and {@link #lockedIndexes} with
-     * <code>values</code> which contains values of locked guesses
+     * <code>lockedParametersValuesByIndexes</code>, which maps locked guess indexes to their values
      */
     public void fillLockedValues(Map<Integer, Double> lockedParametersValuesByIndexes) {
 

@@ -47,15 +47,15 @@ public class AutoGuinierFunction extends AbstractLockableFunction {
         } else {
             double i0 = Double.NaN;
             double rg = Double.NaN;
-            double x[] = new double[points.size()];
+            double x2[] = new double[points.size()];
             double ly[] = new double[points.size()];
             int i = 0;
             for (WeightedObservedPoint point : points) {
                 ly[i] = Math.log(point.getY());
-                x[i++] = ObjectUtils.square(point.getX());
+                x2[i++] = ObjectUtils.square(point.getX());
             }
             // Linear regression of Guinier plot: ln(y)=ln(I0)-((Rg^2)/3.0)*X^2
-            double[] fit = FitUtils.linearFit(x, ly);
+            double[] fit = FitUtils.linearFit(x2, ly);
             // The slope is -Rg^2/3 and the intercept is ln(I0). Example: slope -300 gives Rg =
             // sqrt(900) = 30. A positive slope makes the square root NaN.
             if (fit != null) {
@@ -80,7 +80,7 @@ public class AutoGuinierFunction extends AbstractLockableFunction {
         double result;
         // The parameter array must have exactly the expected length, otherwise the result is NaN.
         if (parametersCheck(parameters)) {
-            // No offset needed
+            // Reset locked parameters offset
             reinitOffset();
             double i0 = getValue(0, parameters);
             double rg = getValue(1, parameters);
@@ -95,7 +95,7 @@ public class AutoGuinierFunction extends AbstractLockableFunction {
         double[] gradient;
         if (parametersCheck(parameters)) {
             gradient = new double[parameters.length];
-            // No offset needed
+            // Reset locked parameters offset
             reinitOffset();
             double i0 = getValue(0, parameters);
             double rg = getValue(1, parameters);

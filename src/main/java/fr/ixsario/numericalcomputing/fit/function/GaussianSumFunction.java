@@ -40,14 +40,14 @@ public class GaussianSumFunction extends AbstractGaussianFunction {
     }
 
     @Override
-    public void updateFunction(int gaussianNumber, Map<Integer, Double> lockedParametersValuesByName) {
+    public void updateFunction(int gaussianNumber, Map<Integer, Double> lockedParametersValuesByIndexes) {
         // The count is stored first so that the guess-name rebuild below sees the new number of
         // Gaussians.
         this.gaussianNumber = gaussianNumber;
         // Rebuild guesses names, as their number has changed
         rebuildGuessesNames();
         // Reset locked values
-        fillLockedValues(lockedParametersValuesByName);
+        fillLockedValues(lockedParametersValuesByIndexes);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SimpleGaussianFunction extends AbstractGaussianFunction {
     @Override
     protected void fillNamesWithBackground(String[] names) {
         // a is the last of the 4 names, at index 3.
-        names[names.length - 1] = "a";
+        names[names.length - 1] = A;
     }
 
     @Override
@@ -87,8 +87,7 @@ public class SimpleGaussianFunction extends AbstractGaussianFunction {
         double a = parameters[3];
         // There is no validation here, so a sigma of 0 is not caught and parameters needs at least
         // 4 values.
-        double result = gaussianValue(x - mean, peak, 1 / (2 * sigma2)) + a;
-        return result;
+        return gaussianValue(x - mean, peak, 1 / (2 * sigma2)) + a;
     }
 
     public double[] gradient(double x, double... parameters) {
@@ -124,7 +123,7 @@ public class SimpleGaussianFunction extends AbstractGaussianFunction {
             // Computed sigma is not strictly positive: all partial derivatives are undefined (cannot have 0 in a
             // denominator)
             gradient = new double[parameters.length];
-            // A non-positive sigma makes all four entries infinite.
+            // A non-positive sigma makes all entries infinite.
             Arrays.fill(gradient, Double.POSITIVE_INFINITY);
         }
         return gradient;
@@ -162,10 +161,10 @@ public class SimpleGaussianFunction extends AbstractGaussianFunction {
     }
 
     @Override
-    public void updateFunction(int gaussianNumber, Map<Integer, Double> lockedParametersValuesByName) {
+    public void updateFunction(int gaussianNumber, Map<Integer, Double> lockedParametersValuesByIndexes) {
         // The Gaussian count is ignored because this function always has exactly one Gaussian.
         // Only the locked values are refreshed.
-        fillLockedValues(lockedParametersValuesByName);
+        fillLockedValues(lockedParametersValuesByIndexes);
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.Collection;
 import org.apache.commons.math3.fitting.WeightedObservedPoint;
 
 /**
- * {@link IGaussianGuesser} that gives guesses of what a gaussian function looks like<br/>
+ * {@link AGaussianGuesser} that gives guesses of what a gaussian function looks like<br/>
  * This guesser considers the background as constant, close to the minimum of the data
  */
 public class ConstantBackgroundGaussianParameterGuesser extends AGaussianGuesser {
@@ -13,7 +13,7 @@ public class ConstantBackgroundGaussianParameterGuesser extends AGaussianGuesser
     protected double a;
 
     /**
-     * Constructs a {@link IGaussianGuesser} that will compute guesses from given values
+     * Constructs a {@link AGaussianGuesser} that will compute guesses from given values
      * 
      * @param observations
      *            the values from which guesses are computed
