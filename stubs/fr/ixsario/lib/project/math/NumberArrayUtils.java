@@ -49,7 +49,7 @@ public final class NumberArrayUtils {
 
 	/**
 	 * @return The index of the array point nearest to value, or -1 for a NaN or infinite input, a
-	 *         zero step or a value before the first point.
+	 *         zero step or a value more than half a step before the first point.
 	 */
 	public static int getIndexInArray(double value, double min, double step) {
 		double position = (value - min) / step;

@@ -105,7 +105,7 @@ public class GatheringCellsComputing implements ICalculationUtilities {
 			// 200 give 0.00086.
 			double step = pixelSize / (distance * 1000);
 			int length = NumberArrayUtils.recoverLength(min2Theta, max2Theta, step);
-			if (length > -1 && !Double.isNaN(length)) {
+			if (length > -1) {
 				// Ending at min2Theta + step*length makes the bins whole steps wide from
 				// min2Theta.
 				double effectiveMax = min2Theta + step * length;

@@ -16,10 +16,10 @@ public abstract class RXDataSized<T> extends RXData<T> implements DataSizeChange
 	 * A position outside dims is ignored. A dimension of zero or below is stored as 1.
 	 */
 	public void setDims(int pos, int dim) {
-		int old_dims = 1;
+		int oldDim = 1;
 		if (pos < dims.length) {
 			if (dim > 0) {
-				old_dims = dims[pos];
+				oldDim = dims[pos];
 				dims[pos] = dim;
 			}else {
 				dims[pos] = 1;
@@ -30,7 +30,7 @@ public abstract class RXDataSized<T> extends RXData<T> implements DataSizeChange
 				globalSize *= d;
 			}
 			if(globalSize > Integer.MAX_VALUE) {
-				dims[pos] = old_dims;
+				dims[pos] = oldDim;
 			}else {
 				fireDataSizeChanged();
 			}

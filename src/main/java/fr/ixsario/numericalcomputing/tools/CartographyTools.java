@@ -74,11 +74,11 @@ public class CartographyTools implements ICalculationUtilities {
 		DoubleSummaryStatistics stats = Arrays.stream(initPos).flatMapToDouble(Arrays::stream).summaryStatistics();
 		double max = stats.getMax();
 		double min = stats.getMin();
-		double tmp = 0;
+		double intervalCount = 0;
 		if (centralStep > 0) {
-			tmp = ((max - min)/(centralStep));
+			intervalCount = ((max - min)/(centralStep));
 		}
-		int dimension = (int) Math.round(tmp+1);
+		int dimension = (int) Math.round(intervalCount+1);
 		double[] newGrid = new double[dimension];
 		newGrid[0] = min;
 		for (int i = 1; i< dimension ; i++) {
@@ -89,11 +89,11 @@ public class CartographyTools implements ICalculationUtilities {
 	}
 
 	public static double[] initGrid(double minGrid, double maxGrid, double centralStep) {
-		double tmp = 0;
+		double intervalCount = 0;
 		if (centralStep > 0) {
-			tmp = ((maxGrid - minGrid)/(centralStep));
+			intervalCount = ((maxGrid - minGrid)/(centralStep));
 		}
-		int dimension = (int) Math.round(tmp+1);
+		int dimension = (int) Math.round(intervalCount+1);
 		double[] newGrid = new double[dimension];
 		newGrid[0] = minGrid;
 		if (dimension > 1) {
@@ -117,13 +117,11 @@ public class CartographyTools implements ICalculationUtilities {
             						double[][] initPositionX, 
             						double[][] initPositionZ
 									) {
-    	double[][] regridPos =  null;
 		double[] centralSteps = computeCentralSteps (initPositionX, initPositionZ);
-		double[] metaDataRegridX = initGrid( initPositionX, centralSteps[0]);
-		double[] metaDataRegridZ = initGrid( initPositionZ, centralSteps[1]);
+		double[] gridX = initGrid( initPositionX, centralSteps[0]);
+		double[] gridZ = initGrid( initPositionZ, centralSteps[1]);
 
-		regridPos = doRegrid(dataToRegrid, initPositionX, initPositionZ, metaDataRegridX[0], metaDataRegridX.length, metaDataRegridZ[0], metaDataRegridZ.length,centralSteps[0], centralSteps[1]);
-    	return regridPos;
+		return doRegrid(dataToRegrid, initPositionX, initPositionZ, gridX[0], gridX.length, gridZ[0], gridZ.length,centralSteps[0], centralSteps[1]);
     }
 
     /**
@@ -142,9 +140,7 @@ public class CartographyTools implements ICalculationUtilities {
             double[][] posMotX,
             double[][] posMotZ, double[] steps, double minGridX, int dimGridX, double minGridZ, int dimGridZ) {
 
-   	 double[][] regrid =  null;
-   	 regrid = doRegrid(dataToRegrid, posMotX, posMotZ, minGridX, dimGridX, minGridZ, dimGridZ, steps[0], steps[1]);
-   	 return regrid;
+   	 return doRegrid(dataToRegrid, posMotX, posMotZ, minGridX, dimGridX, minGridZ, dimGridZ, steps[0], steps[1]);
     }
     
     /**
@@ -162,7 +158,6 @@ public class CartographyTools implements ICalculationUtilities {
 									    double stepZ){
 
     
-      	double[][] dataRegrid = new double[gridDimZ][gridDimX];
     	double[][] pixelValueCorrected = new double[gridDimZ][gridDimX];
     	double[][] pixelWeight = new double[gridDimZ][gridDimX];
     	try{
@@ -203,7 +198,6 @@ public class CartographyTools implements ICalculationUtilities {
 				pixelValueCorrected[i][j] /= pixelWeight[i][j];
 			}
 		}
-		dataRegrid = pixelValueCorrected;
-		return dataRegrid;
+		return pixelValueCorrected;
 	}
 }

@@ -28,7 +28,7 @@ public class FatMatrixCalculationTools {
         // Only the first row's length is checked. Each row is then walked by its own length, so
         // ragged rows are accepted.
         if ((matrix != null) && (matrix.length > 0) && (matrix[0].length > 0) && (matrixOriginX > -1) && (matrixOriginZ > -1)) {
-            double i = 0.0;
+            double intensitySum = 0.0;
             double sumX = 0.0;
             double sumZ = 0.0;
             for (int z = 0; z < matrix.length; ++z) {
@@ -37,16 +37,16 @@ public class FatMatrixCalculationTools {
                     // NaN pixels are left out so a single missing value cannot turn every sum into
                     // NaN. Negative values are still summed and can cancel the total down to 0.
                     if (!Double.isNaN(datum)) {
-                        i += datum;
+                        intensitySum += datum;
                         sumX += datum * (x + matrixOriginX);
                         sumZ += datum * (z + matrixOriginZ);
                     }
                 }
             }
-            if (i != 0.0) {
+            if (intensitySum != 0.0) {
                 // Example: a single nonzero pixel at x=2, z=1 with origins 0 gives {2.5, 1.5}.
-                center[0] = sumX / i + 0.5;
-                center[1] = sumZ / i + 0.5;
+                center[0] = sumX / intensitySum + 0.5;
+                center[1] = sumZ / intensitySum + 0.5;
             }
         }
 

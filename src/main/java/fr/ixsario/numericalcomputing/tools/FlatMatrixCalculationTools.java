@@ -32,7 +32,7 @@ public class FlatMatrixCalculationTools {
         // instead of throwing.
         if ((flatMatrix != null) && (flatMatrix.length > 0) && (flatMatrix.length == width * height) && (matrixOriginX > -1)
                 && (matrixOriginZ > -1)) {
-            double i = 0.0;
+            double intensitySum = 0.0;
             double sumX = 0.0;
             double sumZ = 0.0;
             double datum;
@@ -42,16 +42,16 @@ public class FlatMatrixCalculationTools {
                     // = 9.
                     datum = flatMatrix[z * width + x];
                     if (!Double.isNaN(datum)) {
-                        i += datum;
+                        intensitySum += datum;
                         sumX += datum * (x + matrixOriginX);
                         sumZ += datum * (z + matrixOriginZ);
                     }
                 }
             }
-            if (i != 0.0) {
+            if (intensitySum != 0.0) {
                 // Example: a single nonzero pixel at x=0, z=0 with origins 0 gives {0.5, 0.5}.
-                center[0] = sumX / i + 0.5;
-                center[1] = sumZ / i + 0.5;
+                center[0] = sumX / intensitySum + 0.5;
+                center[1] = sumZ / intensitySum + 0.5;
             }
         }
 
@@ -80,7 +80,7 @@ public class FlatMatrixCalculationTools {
             if ((matrix != null) && (matrixOriginX > -1) && (matrixOriginZ > -1)) {
                 
                 // Both branches apply the same rotation by gamma and then delta, and differ only
-                // in the calculator callback used.
+                // in the calculator callback used, the full one after a fresh initData.
                 if(calculator.hasSimplifiedAlgorithm()){
 
                     for (int k = 0; k < height; ++k) {
@@ -106,8 +106,7 @@ public class FlatMatrixCalculationTools {
 
                 }
                 else{
-                    IAbscissaCalculator<?> theCalculator = calculator;
-                    theCalculator.initData();
+                    calculator.initData();
 
                     for (int k = 0; k < height; ++k) {
                         corrZ = CalculationTools.getCorrectedCoordinate(k, matrixOriginZ, poniZ, pixelSize);
@@ -122,7 +121,7 @@ public class FlatMatrixCalculationTools {
                             z1 = -y11 * sinDelta + z11 * cosDelta;
                             norm = CalculationTools.getNorm(x1, y1, z1);
                            
-                            theCalculator.computeAbscissaData(i, k, matrixOriginX, matrixOriginZ, x1, y1, z1, norm, matrix[k * width + i]
+                            calculator.computeAbscissaData(i, k, matrixOriginX, matrixOriginZ, x1, y1, z1, norm, matrix[k * width + i]
                                     - bias, wavelength, poniX, poniZ, sigmaType, xValuesRefined, pixelSplitting, stepAbscissaType);
                             
                         }

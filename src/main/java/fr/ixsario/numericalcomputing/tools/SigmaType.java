@@ -16,20 +16,20 @@ public enum SigmaType {
         return name;
     }
 
-    public static SigmaType fromTypeName(final String x) {
+    public static SigmaType fromTypeName(final String typeName) {
         // A null string or one that matches no name gives POISSON.
-        return fromTypeName(x, POISSON);
+        return fromTypeName(typeName, POISSON);
     }
 
-    public static SigmaType fromTypeName(final String x, final SigmaType defaultValue) {
+    public static SigmaType fromTypeName(final String typeName, final SigmaType defaultValue) {
         SigmaType type = defaultValue;
-        if (x != null) {
+        if (typeName != null) {
             boolean found = false;
             for (SigmaType sigmaType : values()) {
                 // This is a substring test, and the first constant in declaration order wins, so
                 // reordering the constants changes the result for strings that hold more than one
                 // name. A later name that holds the one found, as MAX's holds POISSON's, wins over it.
-                if (x.contains(sigmaType.getName()) && (!found || sigmaType.getName().contains(type.getName()))) {
+                if (typeName.contains(sigmaType.getName()) && (!found || sigmaType.getName().contains(type.getName()))) {
                     type = sigmaType;
                     found = true;
                 }

@@ -65,7 +65,7 @@ public abstract class AgradientAlgorithm {
 	public double[][] calculateGradiantMatrice(double[][] matrice) {
 		setMatrice(matrice);
 		// The borders stay 0.
-		double tempMatrice[][] = new double[matrice.length][matrice[0].length];
+		double gradientMatrix[][] = new double[matrice.length][matrice[0].length];
 		for (int x = m_Xmin + 1; x < m_Xmax; x++) {
 			for (int y = m_Ymin + 1; y < m_Ymax; y++) {
 				// The four samples and both differences must be computed before calculateGradient,
@@ -76,10 +76,10 @@ public abstract class AgradientAlgorithm {
 				calculateT4(x, y);
 				calculateA();
 				calculateB();
-				tempMatrice[x][y] = calculateGradient();
+				gradientMatrix[x][y] = calculateGradient();
 			}
 		}
-		return tempMatrice;
+		return gradientMatrix;
 	}
 
 	public void writeMatrice(StringBuffer gradientResult, double[][] m){

@@ -1,8 +1,7 @@
 package fr.ixsario.numericalcomputing.matrix.gradient;
 
 /**
- * Four times the root-mean-square of the two diagonal differences, e.g. a=4, b=0 gives
- * sqrt(8)≈2.83.
+ * Root-mean-square of the two diagonal differences, e.g. a=4, b=0 gives sqrt(8)≈2.83.
  */
 public class AbsoluteGradient extends AgradientAlgorithm {
 

@@ -79,10 +79,10 @@ public abstract class AgradientAlgorithm {
 	 * every inner point, and the borders keep 0.
 	 */
 	public double[][] calculateGradiantMatrice(final double[][] p_matrix) {
-		double[][] tempMatrice;
+		double[][] gradientMatrix;
 
 		setMatrice(p_matrix);
-		tempMatrice = new double[p_matrix.length][p_matrix[0].length];
+		gradientMatrix = new double[p_matrix.length][p_matrix[0].length];
 		for (int i = m_Xmin + 1; i < m_Xmax; i++) {
 			for (int j = m_Ymin + 1; j < m_Ymax; j++) {
 
@@ -94,10 +94,10 @@ public abstract class AgradientAlgorithm {
 				calculateA();
 				calculateB();
 
-				tempMatrice[i][j] = calculateGradient();
+				gradientMatrix[i][j] = calculateGradient();
 			}
 		}
-		return tempMatrice;
+		return gradientMatrix;
 	}
 
 	public void writeMatrix(final StringBuilder grandientResult, final double[][] matrix) {

@@ -115,7 +115,7 @@ public abstract class ATwoThetaBoundsCalculator extends ATwoThetaCalculator<doub
 			maximum = max2Theta;
 		}
 		final int length = NumberArrayUtils.recoverLength(minimum, maximum, twoThetaStep);
-		if ((length > -1) && !Double.isNaN(length)) {
+		if (length > -1) {
 			// Snaps the maximum to a whole number of steps above the minimum. For example, minimum
 			// 10, step 0.5 and length 4 give 12.
 			final double effectiveMax = minimum + (length * twoThetaStep);

@@ -16,15 +16,15 @@ public class QConstCalculator extends TwoThetaConstCalculator {
 
 	@Override
 	protected boolean isValidTwoTheta(double twoTheta) {
-		boolean quantityDisplay;
+		boolean inRange;
 		double q = CalculationTools.getQFrom2ThetaRadians(twoTheta, lambda);
 		if (Double.isNaN(q)) {
-			quantityDisplay = false;
+			inRange = false;
 		}
 		else {
-			quantityDisplay = (refValue - deltaValue <= q && q <= refValue + deltaValue);
+			inRange = (refValue - deltaValue <= q && q <= refValue + deltaValue);
 		}
-		return quantityDisplay;
+		return inRange;
 	}
 
 }

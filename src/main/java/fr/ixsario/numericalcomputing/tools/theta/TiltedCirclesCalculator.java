@@ -1,7 +1,7 @@
 package fr.ixsario.numericalcomputing.tools.theta;
 
 /**
- * Bounds pass whose repartitor sums intensity per 2θ bin, using gain and uncertainty for sigma and
+ * Bounds pass whose repartitor averages intensity per 2θ bin, using gain and uncertainty for sigma and
  * lambda for q.
  */
 public class TiltedCirclesCalculator extends ATwoThetaBoundsCalculator {

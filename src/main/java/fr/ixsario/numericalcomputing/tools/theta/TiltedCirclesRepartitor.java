@@ -5,7 +5,7 @@ import fr.ixsario.numericalcomputing.tools.CalculationTools;
 import java.util.Arrays;
 
 /**
- * Result rows are summed intensity, sigma, 2θ in degrees, and q. The q row is null when q was not
+ * Result rows are mean intensity, sigma, 2θ in degrees, and q. The q row is null when q was not
  * allocated.
  */
 public class TiltedCirclesRepartitor extends ATwoThetaDataRepartitor {

@@ -43,26 +43,26 @@ public class TwoThetaConstCalculator extends ATwoThetaCalculator<double[][]> {
 	public void computeThetaData(final int x, final int z, final double x1, final double y1, final double z1,
 	        final double norm, final double intensity) {
 		if (isValidTwoTheta(CalculationTools.get2Theta(y1, norm)) && !Double.isNaN(intensity)) {
-			final int psi = CalculationTools.getPsiIndex(x1, y1, z1, psiStep);
+			final int psiIndex = CalculationTools.getPsiIndex(x1, y1, z1, psiStep);
 			// A negative index marks a pixel with no ψ bin.
-			if (psi > -1) {
-				spectrumResult[psi] += intensity;
-				count[psi] += CalculationTools.getEwaldSphericalCorrection(distance, norm);
+			if (psiIndex > -1) {
+				spectrumResult[psiIndex] += intensity;
+				count[psiIndex] += CalculationTools.getEwaldSphericalCorrection(distance, norm);
 			}
 		}
 	}
 
 	protected boolean isValidTwoTheta(final double twoTheta) {
-		boolean quantityDisplay;
+		boolean inRange;
 		if (Double.isNaN(twoTheta)) {
-			quantityDisplay = false;
+			inRange = false;
 		}
 		else {
 			final double degrees = Math.toDegrees(twoTheta);
-			quantityDisplay = (!Double.isNaN(degrees) && (refValue - deltaValue <= degrees && degrees <= refValue
+			inRange = (!Double.isNaN(degrees) && (refValue - deltaValue <= degrees && degrees <= refValue
 			        + deltaValue));
 		}
-		return quantityDisplay;
+		return inRange;
 	}
 
 	@Override
