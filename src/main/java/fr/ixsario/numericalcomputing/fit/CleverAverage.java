@@ -1324,7 +1324,7 @@ public class CleverAverage {
         // reaches 7. With tolerance 5 the result is {0, 1, 2, 4}. Returned numbers are positions
         // in values, not frame ids.
         Set<Integer> framesToKeep = new HashSet<>();
-        int badRgCounter = 0;
+        int outOfScopeCounter = 0;
         int frameIndex = startIndex;
         // When startIndex is not inside values the set stays empty, and every caller then removes
         // all current frames.
@@ -1335,18 +1335,18 @@ public class CleverAverage {
                     // value always fails both comparisons.
                     if ((values[frameIndex] <= maxValue)
                             && (values[frameIndex] >= minValue)) {
-                        badRgCounter = 0;
+                        outOfScopeCounter = 0;
                         framesToKeep.add(frameIndex);
                     } else {
-                        badRgCounter++;
-                        if (badRgCounter > numberOfOutOfScopeFramesIgnored) {
+                        outOfScopeCounter++;
+                        if (outOfScopeCounter > numberOfOutOfScopeFramesIgnored) {
                             ok = false;
                         }
                     }
                     frameIndex--;
                 } else {
-                    badRgCounter++;
-                    if (badRgCounter > numberOfOutOfScopeFramesIgnored) {
+                    outOfScopeCounter++;
+                    if (outOfScopeCounter > numberOfOutOfScopeFramesIgnored) {
                         ok = false;
                     }
                     frameIndex--;
@@ -1357,24 +1357,24 @@ public class CleverAverage {
             // reset loop state
             ok = true;
             // reset counter
-            badRgCounter = 0;
+            outOfScopeCounter = 0;
             // secure loop on index right (ascending)
             while (ok) {
                 if (frameIndex < values.length) {
                     if ((values[frameIndex] <= maxValue)
                             && (values[frameIndex] >= minValue)) {
-                        badRgCounter = 0;
+                        outOfScopeCounter = 0;
                         framesToKeep.add(frameIndex);
                     } else {
-                        badRgCounter++;
-                        if (badRgCounter > numberOfOutOfScopeFramesIgnored) {
+                        outOfScopeCounter++;
+                        if (outOfScopeCounter > numberOfOutOfScopeFramesIgnored) {
                             ok = false;
                         }
                     }
                     frameIndex++;
                 } else {
-                    badRgCounter++;
-                    if (badRgCounter > numberOfOutOfScopeFramesIgnored) {
+                    outOfScopeCounter++;
+                    if (outOfScopeCounter > numberOfOutOfScopeFramesIgnored) {
                         ok = false;
                     }
                     frameIndex++;
