@@ -1,7 +1,5 @@
 package fr.ixsario.numericalcomputing.fit.runnable;
 
-import fr.ixsario.numericalcomputing.fit.function.PolynomialFunction;
-
 /**
  * A variant of {@link PolynomialFit} that can start at a negative degree (like x^-1)
  */
